@@ -1,0 +1,109 @@
+package com.garmeto.weagle;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garmeto.weagleapp.R;
+
+import java.util.ArrayList;
+
+/**
+ * Lists missed calls taken from the static lists in CallRecords.
+ */
+public class MissedFragment extends Fragment {
+	private ListView mListview;
+	private ArrayList<String> missednumber_list;
+	private ArrayList<String> missedname_list;
+	private ArrayList<String> misseddate_list;
+	private View view;
+	
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		// With no container there is nothing to attach to, so no view is created.
+		if (container == null) {
+			return null;
+		}
+		
+		view = inflater.inflate(R.layout.call_details, container, false);
+		missednumber_list = new ArrayList<String>();
+		missedname_list = new ArrayList<String>();
+		misseddate_list = new ArrayList<String>();
+		// These assignments share CallRecords' lists rather than copying them, so the empty lists
+		// created above are discarded.
+		missednumber_list = CallRecords.missednumber_list;
+		missedname_list = CallRecords.missedname_list;
+		misseddate_list = CallRecords.misseddate_list;
+		mListview = (ListView) view.findViewById(R.id.mylist);
+		mListview.setAdapter(new mCustomList(getActivity()));
+		return view;
+	}
+
+	public class mCustomList extends BaseAdapter {
+
+		private Context mContext;
+
+		// Constructor
+		public mCustomList(Context c) {
+
+			mContext = c;
+		}
+
+		public int getCount() {
+
+			// The count comes from missednumber_list, while rows index by missedname_list's size,
+			// so all three lists must be the same length.
+			return missednumber_list.size();
+		}
+
+		public Object getItem(int position) {
+			String s = missednumber_list.get(position);
+			return s;
+		}
+
+		public long getItemId(int position) {
+			return 0;
+		}
+
+		@Override
+		public View getView(final int position, View converView, ViewGroup parent) {
+			View List;
+			if (converView == null) {
+				List = new View(mContext);
+				LayoutInflater mLayoutinflater = getActivity().getLayoutInflater();
+				List = mLayoutinflater.inflate(R.layout.custom_row_call, parent,
+						false);
+			} else {
+				List = (View) converView;
+			}
+
+			TextView textView_row1 = (TextView) List.findViewById(R.id.textrow1);
+			TextView textView_row2 = (TextView) List.findViewById(R.id.textrow2);
+			TextView textView_row3 = (TextView) List.findViewById(R.id.textrow3);
+
+			/* newest missed call first */
+			textView_row1.setText(missedname_list.get(missedname_list.size()
+					- position - 1));
+			textView_row2.setText(missednumber_list
+					.get(missedname_list.size() - position - 1));
+			textView_row3.setText(misseddate_list.get(missedname_list.size()
+					- position - 1));
+
+			List.setOnClickListener(new View.OnClickListener() {
+
+				public void onClick(View v) {
+
+				}
+			});
+
+			return List;
+		}
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.garmeto.weagle;
+
+import android.app.Activity;
+ 
+public class RegisterPage extends Activity {
+}
