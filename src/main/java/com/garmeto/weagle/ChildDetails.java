@@ -116,6 +116,14 @@ public class ChildDetails extends Activity {
 				startActivity(a);
 			}
 		});
+
+		btn_callrecord.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				startActivity(new Intent(getApplicationContext(), CallRecords.class));
+			}
+		});
 	}
 
 	private void loadDetails() {

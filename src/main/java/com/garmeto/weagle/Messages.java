@@ -2,6 +2,7 @@ package com.garmeto.weagle;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -152,7 +153,10 @@ public class Messages extends Fragment {
 			List.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
-
+					Intent i = new Intent(getActivity(), Message_detail.class);
+					i.putExtra("From", messageList.get(position).getString("sender"));
+					i.putExtra("Message", messageList.get(position).getString("message"));
+					startActivity(i);
 				}
 			});
 

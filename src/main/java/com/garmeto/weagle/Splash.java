@@ -26,7 +26,6 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.parse.PushService;
 import com.parse.SaveCallback;
 import com.garmeto.Db.ChildModel;
 import com.garmeto.Db.DatbaseHelper;
@@ -104,7 +103,6 @@ public class Splash extends Activity {
 								startActivity(i);
 								finish();
 							}
-							PushService.startServiceIfRequired(Splash.this);
 						}else{
 							Intent i = new Intent(getApplicationContext(),Login.class);
 							startActivity(i);
