@@ -36,6 +36,8 @@ public final class Backend {
 		java.lang.reflect.Method destroy = Parse.class.getDeclaredMethod("destroy");
 		destroy.setAccessible(true);
 		destroy.invoke(null);
+		// As on a device, where the manifest grants it; Parse's command cache needs it to be destroyed.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
 		Parse.initialize(RuntimeEnvironment.getApplication(), AACredentials.getAppKey(), AACredentials.getClientKey());
 	}
 
