@@ -73,13 +73,7 @@ public class CheckinTest {
 
 	@Before
 	public void logIn() throws Exception {
-		try {
-			Backend.resetParse();
-		} catch (ReflectiveOperationException e) {
-			// Parse.destroy drops the last test's command cache, then fails on it (it was built
-			// without ACCESS_NETWORK_STATE, which Robolectric does not grant): once more is clean.
-			Backend.resetParse();
-		}
+		Backend.resetParse();
 		email = Backend.newEmail("checkin");
 		Backend.createUser(email, "secret", "User", null);
 		ParseUser.logIn(email, "secret");
