@@ -547,7 +547,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 			    	 e.printStackTrace();
 			    	 if(pg.isShowing())
 			    		 pg.cancel();
-			    	 if(e.getMessage().contains("already taken"))
+			    	 if(e.getCode() == ParseException.USERNAME_TAKEN)
 			    	 {
 			    		 Toast.makeText(getApplicationContext(), "Sorry username "+username+" already exist." , Toast.LENGTH_LONG).show();
 			    	 }
@@ -607,7 +607,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 		    	 Log.e("-------signup-----", "----fail-----");
 		    	 e.printStackTrace();
 		    	 pg.cancel();
-		    	 if(e.getMessage().contains("already taken"))
+		    	 if(e.getCode() == ParseException.USERNAME_TAKEN)
 		    	 {
 		    		 Toast.makeText(getApplicationContext(), "Sorry username "+username+" already exist." , Toast.LENGTH_LONG).show();
 		    	 }

@@ -1,0 +1,174 @@
+package com.garmeto.weagle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.garmeto.Db.DatbaseHelper;
+import com.garmeto.weagleapp.R;
+import com.parse.ParseUser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Sign in: Splash routing, Login and Register against the local Parse server. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+	@Before
+	public void setUp() throws Exception {
+		// Granted at install on a device; Robolectric grants nothing (Parse's saveEventually needs it).
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+		Backend.resetParse();
+	}
+
+	/** Starts Splash (with the given intent or none) and returns the screen it opens. */
+	private static String startSplash(Intent intent) throws Exception {
+		final Splash splash = Robolectric.buildActivity(Splash.class, intent).setup().get();
+		Backend.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		assertTrue(splash.isFinishing());
+		return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static int localRows(String user, String child) {
+		Cursor c = new DatbaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().query(
+				DatbaseHelper.TABLE_CHILDREN, null, DatbaseHelper.KEY_USER_NAME + " = ? AND "
+						+ DatbaseHelper.KEY_CHILD_MAIL + " = ?", new String[] { user, child }, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void startWithoutUserOrNetworkReachesLogin() throws Exception {
+		assertEquals(Login.class.getName(), startSplash(null));
+
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertEquals(Login.class.getName(), startSplash(null));
+		assertEquals("Sorry, No network connectivity", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void managerLogsInAndSplashLoadsTrackedUsers() throws Exception {
+		String manager = Backend.newEmail("mgr");
+		String child = Backend.newEmail("child");
+		Backend.createUser(manager, "pw1", "Manager", null);
+		Backend.createUser(child, "pw2", "User", "{\"name\":\"Tracked One\",\"parent\":[\"" + manager + "\"]}");
+
+		final Login login = Robolectric.buildActivity(Login.class).setup().get();
+		type(login, R.id.editText_username, manager);
+		type(login, R.id.editText_password, "pw1");
+		login.findViewById(R.id.button1).performClick();
+		Backend.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertTrue(login.isFinishing());
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(Splash.class.getName(), next.getComponent().getClassName());
+
+		assertEquals(MTabActivity.class.getName(), startSplash(next));
+		assertEquals(java.util.Arrays.asList("Tracked One"), Splash.name_list);
+		assertEquals(java.util.Arrays.asList(child), Splash.username_list);
+		assertEquals(child, Splash.songsList.get(0).get(Splash.MSRP));
+		assertEquals(1, localRows(manager, child));
+		Backend.idleUntil(() -> Backend.find("UserLog", new JSONObject().put("email", manager).toString()).length() > 0);
+
+		assertEquals(MTabActivity.class.getName(), startSplash(null));
+		assertEquals(1, localRows(manager, child));
+	}
+
+	@Test
+	public void roleUserReachesUserTabs() throws Exception {
+		String user = Backend.newEmail("user");
+		Backend.createUser(user, "pw", "User", null);
+		ParseUser.logIn(user, "pw");
+		assertEquals(UTabActivity.class.getName(), startSplash(null));
+	}
+
+	@Test
+	public void loginRejectsWrongPasswordAndEmptyFieldsAndOpensRegister() throws Exception {
+		String user = Backend.newEmail("wrong");
+		Backend.createUser(user, "right", "User", null);
+		final Login login = Robolectric.buildActivity(Login.class).setup().get();
+
+		type(login, R.id.editText_username, user);
+		login.findViewById(R.id.button1).performClick();
+		assertEquals("Please enter your email and password", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog());
+
+		type(login, R.id.editText_password, "wrong");
+		login.findViewById(R.id.button1).performClick();
+		Backend.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowToast.getTextOfLatestToast().toLowerCase().contains("invalid"));
+		assertFalse(login.isFinishing());
+		assertNull(ParseUser.getCurrentUser());
+
+		login.findViewById(R.id.button2).performClick();
+		assertEquals(Register.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static Register fillRegister(String email) {
+		Register r = Robolectric.buildActivity(Register.class).setup().get();
+		type(r, R.id.editText_username, email);
+		type(r, R.id.editText_password, "secret");
+		type(r, R.id.editText_firstName, "Ann");
+		type(r, R.id.editText_lastName, "Lee");
+		type(r, R.id.company, "Acme");
+		type(r, R.id.editText_department, "Sales");
+		type(r, R.id.editText_phone, "555");
+		return r;
+	}
+
+	@Test
+	public void registerChecksFieldsCreatesUserAndRefusesTakenName() throws Exception {
+		Register bad = fillRegister("not-an-email");
+		bad.onclickRegister(null);
+		assertEquals("Please enter a valid email", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals(0, Backend.find("_User", "{\"username\":\"not-an-email\"}").length());
+
+		final String email = Backend.newEmail("reg");
+		final Register reg = fillRegister(email);
+		((Spinner) reg.findViewById(R.id.spinner_type)).setSelection(1);
+		reg.onclickRegister(null);
+		Backend.idleUntil(() -> "Thank you for registering.".equals(
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		JSONArray users = Backend.find("_User", new JSONObject().put("username", email).toString());
+		assertEquals(1, users.length());
+		assertEquals("Manager", users.getJSONObject(0).getString("role"));
+		assertEquals(5, users.getJSONObject(0).getInt("userLimit"));
+		done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Backend.idleUntil(() -> reg.isFinishing());
+		assertEquals(Splash.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
+
+		Backend.resetParse();
+		fillRegister(email).onclickRegister(null);
+		Backend.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("already exist"));
+	}
+}
