@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -38,8 +37,6 @@ public class SignInTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Granted at install on a device; Robolectric grants nothing (Parse's saveEventually needs it).
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
 		Backend.resetParse();
 	}
 

@@ -2,6 +2,7 @@ package com.garmeto.weagle;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -23,6 +25,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// Granted at install on a device (Parse's saveEventually needs it).
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
 		final ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
 		Backend.idleUntil(() -> shadowOf(splash.get()).peekNextStartedActivity() != null || splash.get().isFinishing());
 		Intent next = shadowOf(splash.get()).getNextStartedActivity();
