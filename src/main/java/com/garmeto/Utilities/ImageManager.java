@@ -42,7 +42,8 @@ public class ImageManager {
 	 * The file-cached photo of this user, or null when there is none.
 	 */
 	public Bitmap loadBitmapFromFile(String username) {
-		return BitmapFactory.decodeFile(cacheFile(username).getPath());
+		File file = cacheFile(username);
+		return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
 	}
 
 	public void DisplayImage(final String username, final ImageView imageView) {
