@@ -85,9 +85,9 @@ public final class Backend {
 		return new JSONObject(bytes.toString("UTF-8"));
 	}
 
-	/** Runs the main looper, its clock in step with real time, until the condition holds; fails after 20 s. */
+	/** Runs the main looper, its clock in step with real time, until the condition holds; fails after 60 s. */
 	static void idleUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {

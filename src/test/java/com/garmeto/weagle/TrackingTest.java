@@ -46,9 +46,6 @@ public class TrackingTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Parse's offline queue listens for connectivity only with this permission; without a
-		// listener the next resetParse fails in its onDestroy.
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
 		Backend.resetParse();
 	}
 
