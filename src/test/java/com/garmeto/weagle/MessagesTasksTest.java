@@ -43,8 +43,6 @@ public class MessagesTasksTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Granted at install on a device; Parse's command cache needs it to be destroyed.
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
 		Backend.resetParse();
 	}
 

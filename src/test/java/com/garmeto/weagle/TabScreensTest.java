@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.ImageDecoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -33,19 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -212,17 +205,7 @@ public class TabScreensTest {
 		assertEquals(email, ParseUser.logIn(email, "newpw").getUsername());
 	}
 
-	/** Robolectric's legacy ImageDecoder shadow lacks SDK 35's file-descriptor form (setImageURI of a file). */
-	@Implements(ImageDecoder.class)
-	public static class ShadowFdImageDecoder extends ShadowImageDecoder {
-		@Implementation
-		protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean animated, ImageDecoder.Source src) {
-			return nCreate(new FileInputStream(fd), new byte[8192], animated, src);
-		}
-	}
-
 	@Test
-	@Config(shadows = ShadowFdImageDecoder.class)
 	public void editAccountRefusesAnEmptyFieldAndSavesTheFormAndCameraPhoto() throws Exception {
 		logIn("User", null);
 		Intent i = new Intent(app, EditAccount.class).putExtra("name", "Old").putExtra("department", "")

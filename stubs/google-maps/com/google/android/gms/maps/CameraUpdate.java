@@ -1,14 +1,12 @@
-/* Stand-in for Google Maps' CameraUpdate: the target and zoom it asks for (null: unchanged). */
+/* Stand-in for Google Maps' CameraUpdate: the target it moves to (null: a zoom only). */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
 	final LatLng target;
-	final Float zoom;
 
-	CameraUpdate(LatLng target, Float zoom) {
+	CameraUpdate(LatLng target) {
 		this.target = target;
-		this.zoom = zoom;
 	}
 }

@@ -5,14 +5,14 @@ import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdateFactory {
 	public static CameraUpdate newLatLng(LatLng latLng) {
-		return new CameraUpdate(latLng, null);
+		return new CameraUpdate(latLng);
 	}
 
 	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-		return new CameraUpdate(latLng, zoom);
+		return new CameraUpdate(latLng);
 	}
 
 	public static CameraUpdate zoomTo(float zoom) {
-		return new CameraUpdate(null, zoom);
+		return new CameraUpdate(null);
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' GoogleMap: no renderer. It keeps the markers it is given and the
- * camera target and zoom that the camera updates set, so a run can read where the pins went.
+ * camera target that the camera updates set, so a run can read where the pins went.
  */
 package com.google.android.gms.maps;
 
@@ -20,7 +20,6 @@ public final class GoogleMap {
 
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private LatLng cameraTarget;
-	private float zoom;
 
 	public final Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(options);
@@ -35,9 +34,6 @@ public final class GoogleMap {
 	public final void moveCamera(CameraUpdate update) {
 		if (update.target != null) {
 			cameraTarget = update.target;
-		}
-		if (update.zoom != null) {
-			zoom = update.zoom;
 		}
 	}
 
@@ -58,9 +54,5 @@ public final class GoogleMap {
 
 	public final LatLng getCameraTarget() {
 		return cameraTarget;
-	}
-
-	public final float getZoom() {
-		return zoom;
 	}
 }

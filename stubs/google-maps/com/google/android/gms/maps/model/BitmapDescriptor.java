@@ -1,12 +1,5 @@
-/* Stand-in for Google Maps' BitmapDescriptor: the bitmap of a marker icon. */
+/* Stand-in for Google Maps' BitmapDescriptor (a marker icon). */
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-	public final Bitmap bitmap;
-
-	BitmapDescriptor(Bitmap bitmap) {
-		this.bitmap = bitmap;
-	}
 }

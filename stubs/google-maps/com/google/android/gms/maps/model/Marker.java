@@ -1,31 +1,17 @@
-/* Stand-in for Google Maps' Marker: what a pin was given. */
+/* Stand-in for Google Maps' Marker: where a pin was put. */
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-	private final MarkerOptions options;
-	private boolean infoWindowShown;
+	private final LatLng position;
 
 	public Marker(MarkerOptions options) {
-		this.options = options;
+		position = options.position;
 	}
 
 	public LatLng getPosition() {
-		return options.position;
-	}
-
-	public String getTitle() {
-		return options.title;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return options.icon;
+		return position;
 	}
 
 	public void showInfoWindow() {
-		infoWindowShown = true;
-	}
-
-	public boolean isInfoWindowShown() {
-		return infoWindowShown;
 	}
 }

@@ -1,10 +1,8 @@
-/* Stand-in for Google Maps' MarkerOptions. */
+/* Stand-in for Google Maps' MarkerOptions: only the position is kept. */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 	LatLng position;
-	BitmapDescriptor icon;
-	String title;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -12,7 +10,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
@@ -21,7 +18,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions title(String title) {
-		this.title = title;
 		return this;
 	}
 }
