@@ -19,7 +19,7 @@ bash backend/servers.sh start
 trap 'bash backend/servers.sh stop' EXIT
 
 case "${1:-}" in
-  test) mvn -B test ;;
-  start) mvn -B -q test -Dtest=StartApp -Dtest.exclude=none -Dtest.redirect=false 2>&1 | grep -v '^\[Robolectric\]' ;;
+  test) mvn -B -Dstyle.color=never test ;;
+  start) mvn -B -q -Dstyle.color=never test -Dtest=StartApp -Dtest.exclude=none -Dtest.redirect=false 2>&1 | grep -v '^\[Robolectric\]' ;;
   *) echo "usage: $0 test|start" >&2; exit 2 ;;
 esac

@@ -11,7 +11,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -139,6 +141,20 @@ public class SignInTest {
 		type(r, R.id.editText_department, "Sales");
 		type(r, R.id.editText_phone, "555");
 		return r;
+	}
+
+	@Test
+	public void registerWithCameraPhotoSavesItOnTheUser() throws Exception {
+		final String email = Backend.newEmail("photo");
+		Register reg = fillRegister(email);
+		reg.onclickPhoto(null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_camera).performClick();
+		shadowOf(reg).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888)));
+		reg.onclickRegister(null);
+		Backend.idleUntil(() -> Backend.find("_User", new JSONObject().put("username", email).toString()).length() > 0);
+		JSONObject user = Backend.find("_User", new JSONObject().put("username", email).toString()).getJSONObject(0);
+		assertEquals("File", user.getJSONObject("photo").getString("__type"));
 	}
 
 	@Test

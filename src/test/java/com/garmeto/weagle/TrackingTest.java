@@ -190,6 +190,10 @@ public class TrackingTest {
 		assertEquals("Second", text(rows, 0, R.id.checkintext));
 		assertEquals(new SimpleDateFormat("d-MMM-yyyy h:mm a", Locale.US).format(last), text(rows, 0, R.id.checkin_times));
 		assertEquals("First", text(rows, 1, R.id.checkintext));
+		details.findViewById(R.id.button1).performClick();
+		assertEquals(kid, shadowOf(details).getNextStartedActivity().getStringExtra("Email"));
+		details.findViewById(R.id.button2).performClick();
+		assertEquals(CallRecords.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
 
 		final Activity none = Robolectric.buildActivity(ChildDetails.class, new Intent().putExtra("value1", idle)).setup().get();
 		Backend.idleUntil(() -> none.findViewById(R.id.errortext).getVisibility() == View.VISIBLE);
