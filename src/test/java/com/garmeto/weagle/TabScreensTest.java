@@ -134,6 +134,8 @@ public class TabScreensTest {
 	@Test
 	public void settingsSavesBothValuesAndItsBroadcastSchedulesTheUpdates() throws Exception {
 		logIn("User", null);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix("network", 48.75, 2.5));
 		Settings s = Robolectric.buildActivity(Settings.class).setup().get();
 		s.findViewById(R.id.radioNet).performClick();
 		((Spinner) s.findViewById(R.id.Spinner_time)).setSelection(0);
@@ -146,6 +148,13 @@ public class TabScreensTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		Backend.idleUntil(() -> alarms.peekNextScheduledAlarm() != null);
 		assertEquals(15 * 60 * 1000L, alarms.peekNextScheduledAlarm().interval);
+		// One save reaches one receiver: a single row, holding the fix.
+		Backend.idleUntil(() -> locationRows().length() > 0);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, locationRows().length());
+		assertEquals("48.75", locationRows().getJSONObject(0).getString("lat"));
+		assertEquals("2.5", locationRows().getJSONObject(0).getString("lon"));
 	}
 
 	private static Location fix(String provider, double lat, double lon) {
@@ -181,7 +190,9 @@ public class TabScreensTest {
 		assertEquals(1, locationRows().length());
 		assertEquals("2.5", locationRows().getJSONObject(0).getString("lon"));
 
-		app.sendBroadcast(new Intent(BootReciever.UPDATE_ACTION).putExtra("value", "off"));
+		Settings s = Robolectric.buildActivity(Settings.class).setup().get();
+		s.findViewById(R.id.radioChk).performClick();
+		s.findViewById(R.id.button_save).performClick();
 		Backend.idleUntil(() -> alarms.getScheduledAlarms().isEmpty());
 	}
 
