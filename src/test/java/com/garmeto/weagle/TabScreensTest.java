@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabScreensTest {
@@ -79,18 +81,10 @@ public class TabScreensTest {
 		return f;
 	}
 
-	private MTabActivity managerTabs(String badge) {
-		Intent i = new Intent(app, MTabActivity.class);
-		if (badge != null) {
-			i.putExtra("com.parse.Data", "{\"badge\":\"" + badge + "\"}");
-		}
-		return Robolectric.buildActivity(MTabActivity.class, i).setup().get();
-	}
-
 	@Test
 	public void tabScreensShowTheirFragmentsAndTheMenuOpensEditAccount() throws Exception {
 		logIn("Manager", "{\"department\":\"Sales\",\"phone\":\"555-1\"}");
-		MTabActivity m = managerTabs(null);
+		MTabActivity m = Robolectric.buildActivity(MTabActivity.class).setup().get();
 		show(m, "Home", MHomeActivity.class);
 		show(m, "Map", MMapActivity.class);
 		show(m, "Check-ins", CheckinTimeLine.class);
@@ -122,10 +116,26 @@ public class TabScreensTest {
 	}
 
 	@Test
-	public void alertsTabShowsThePushBadge() throws Exception {
+	public void anOpenedPushOpensTheManagerTabsWhoseAlertsTabShowsItsBadge() throws Exception {
 		logIn("Manager", null);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (String badge : new String[] { "1", "2" }) {
-			Fragment alerts = show(managerTabs(badge), "Alerts", ThirdActivity.class);
+			// The push service's part: it delivers the push to the app's receiver.
+			String data = "{\"alert\":\"Check the new task\",\"badge\":\"" + badge + "\"}";
+			app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
+					.putExtra("com.parse.Data", data));
+			shadowOf(Looper.getMainLooper()).idle();
+			List<android.app.Notification> posted = shadowOf(notifications).getAllNotifications();
+			assertEquals(1, posted.size());
+			posted.get(0).contentIntent.send();
+			notifications.cancelAll(); // opening dismisses it, as on a device
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent opened = shadowOf(app).getNextStartedActivity();
+			assertEquals(MTabActivity.class.getName(), opened.getComponent().getClassName());
+			assertEquals(data, opened.getStringExtra("com.parse.Data"));
+
+			Fragment alerts = show(Robolectric.buildActivity(MTabActivity.class, opened).setup().get(), "Alerts",
+					ThirdActivity.class);
 			assertEquals(badge, ((EditText) alerts.getView().findViewById(R.id.editText1)).getText().toString());
 			assertEquals(badge.equals("1"), ((RadioButton) alerts.getView().findViewById(R.id.radioButton1)).isChecked());
 		}
