@@ -62,7 +62,7 @@ public class MHomeActivity extends Fragment {
 		// fragment reads whatever Splash has filled, and rows index these lists in parallel.
 		name_list = Splash.name_list;
 		image_list = Splash.image_list;
-		username_list = Splash.image_list;
+		username_list = Splash.username_list;
 		songsList = Splash.songsList;
 		
 		if (container == null) {

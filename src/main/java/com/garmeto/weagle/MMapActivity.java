@@ -1,5 +1,6 @@
 package com.garmeto.weagle;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -98,6 +99,7 @@ public class MMapActivity extends Fragment {
     	
 		if (container == null) {
             // No containing frame, so there is no view to create.
+            pg.dismiss();
             return null;
         }	
 		
@@ -166,13 +168,15 @@ public class MMapActivity extends Fragment {
 	}
 	
 	public void plotPinsOnMap(String email, Double lat, Double lon) {
-		if(email != null && lat != null && lon != null) {
+		if(map != null && email != null && lat != null && lon != null) {
 			ImageManager imageManager = new ImageManager(getActivity());
 			Bitmap data_temp = imageManager.loadBitmapFromFile(email);
 			new LoadMarker().execute(data_temp, lat, lon);
 		}
-		else
+		else {
+			pg.dismiss();
 			Log.e("-------------Plot pins error", "-------------");
+		}
 	}
 	
 	/**
@@ -183,7 +187,7 @@ public class MMapActivity extends Fragment {
 		int width = bm.getWidth();
 		int height = bm.getHeight();
 		DisplayMetrics metrics = new DisplayMetrics();
-		this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		((Activity) c).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
 		float scaleWidth = ((float) newWidth) / width;
 		float scaleHeight = ((float) newHeight) / height;
@@ -229,6 +233,7 @@ public class MMapActivity extends Fragment {
 					}
 					else {
 						e.printStackTrace();
+						pg.dismiss();
 					}
 				}
 			});
@@ -293,7 +298,7 @@ public class MMapActivity extends Fragment {
 				
 				// The pin is drawn first so the photo lands on top. Swapping these calls hides the
 				// photo.
-				canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.mappin), 0, 0, color);
+				canvas.drawBitmap(BitmapFactory.decodeResource(c.getResources(), R.drawable.mappin), 0, 0, color);
 				canvas.drawBitmap(bitmap, 15, 15, color);
 				
 				lat_list.size();
@@ -334,8 +339,8 @@ public class MMapActivity extends Fragment {
 				color.setTextSize(35);
 				color.setColor(Color.BLACK);
 				
-				canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.mappin), 0, 0, color);
-				canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.person), 10, 10, color);
+				canvas.drawBitmap(BitmapFactory.decodeResource(c.getResources(), R.drawable.mappin), 0, 0, color);
+				canvas.drawBitmap(BitmapFactory.decodeResource(c.getResources(), R.drawable.person), 10, 10, color);
 				
 				map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
 					.icon(BitmapDescriptorFactory.fromBitmap(bmp))
@@ -385,7 +390,7 @@ public class MMapActivity extends Fragment {
 								color.setTextSize(35);
 								color.setColor(Color.BLACK);
 								
-								canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.mappin), 0, 0, color);
+								canvas.drawBitmap(BitmapFactory.decodeResource(c.getResources(), R.drawable.mappin), 0, 0, color);
 								canvas.drawBitmap(bitmap, 15, 15, color);
 								
 								map.addMarker(new MarkerOptions()
@@ -476,6 +481,7 @@ public class MMapActivity extends Fragment {
     @Override       
     public void onDestroyView() {
     	super.onDestroyView();
+    	pg.dismiss();
     	// Markers are removed when the view goes, but the map reference itself is kept.
     	if(map != null) {
     		map.clear();

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -74,6 +75,9 @@ public class Messages extends Fragment {
 				@Override
 				public void done(List<ParseObject> results, ParseException e) {
 					pg.cancel();
+					// The screen was left before the messages came: there is nothing to show them in.
+					if (getActivity() == null)
+						return;
 					if(e==null)
 					{
 						if(results.size()>0){
@@ -93,6 +97,7 @@ public class Messages extends Fragment {
 					else
 					{
 						e.printStackTrace();
+						Toast.makeText(getActivity(), "Sorry, some error occured", Toast.LENGTH_LONG).show();
 					}
 				}
 			});
@@ -122,6 +127,18 @@ public class Messages extends Fragment {
 
 		public long getItemId(int position) {
 			return 0;
+		}
+
+		// Sent and received rows have their own layouts, so a recycled row is only handed back to
+		// a row of its own kind.
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return messageList.get(position).getString("sender").equals(currentUser.get("username")) ? 1 : 0;
 		}
 
 		@Override

@@ -191,6 +191,7 @@ public class Messages_test extends Fragment {
 							}else
 							{
 								Log.e("--------- message send failed--------","");
+								Toast.makeText(getActivity(), "Sorry, could not send the photo", Toast.LENGTH_LONG).show();
 							}
 							
 						}
@@ -200,6 +201,8 @@ public class Messages_test extends Fragment {
 				} else {
 					e.printStackTrace();
 					Log.e("------------pic --------","---- save failed--------");
+					progress.dismiss();
+					Toast.makeText(getActivity(), "Sorry, could not send the photo", Toast.LENGTH_LONG).show();
 				}
 			}  
 		});

@@ -30,7 +30,7 @@ public class SendNote extends Activity{
 		setContentView(R.layout.send_note);
 		textBox = (EditText)findViewById(R.id.text_box);
 		sendButton = (Button)findViewById(R.id.send_note);
-	    if(ParseUser.getCurrentUser().getList("parent")!=null) 
+	    if(ParseUser.getCurrentUser().getList("parent")!=null && !ParseUser.getCurrentUser().getList("parent").isEmpty()) 
 	    	myParent = ParseUser.getCurrentUser().getList("parent").get(0).toString();
 	    	sendButton.setOnClickListener(new View.OnClickListener() {
 			

@@ -45,7 +45,7 @@ public class ThirdActivity extends Fragment {
 					}
 					Log.d("Values", "..." + key + " => " + json_data.getString(key));
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 			    Log.d("exception", "JSONException: " + e.getMessage());
 			}
 		

@@ -33,12 +33,26 @@ public final class Backend {
 
 	/** Forgets the previous test's Parse client (and its current user), then initializes it. */
 	static void resetParse() throws Exception {
-		java.lang.reflect.Method destroy = Parse.class.getDeclaredMethod("destroy");
-		destroy.setAccessible(true);
-		destroy.invoke(null);
+		destroyParse();
 		// As on a device, where the manifest grants it; Parse's command cache needs it to be destroyed.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
 		Parse.initialize(RuntimeEnvironment.getApplication(), AACredentials.getAppKey(), AACredentials.getClientKey());
+	}
+
+	/** As if the network went down: the client, its current user kept, talks to a closed port and retries at once. */
+	static void offline() throws Exception {
+		destroyParse();
+		Parse.initialize(new Parse.Configuration.Builder(RuntimeEnvironment.getApplication()).applicationId(AACredentials.getAppKey())
+				.clientKey(AACredentials.getClientKey()).server("http://127.0.0.1:9/parse/").build());
+		java.lang.reflect.Method delay = Class.forName("com.parse.ParseRequest").getDeclaredMethod("setDefaultInitialRetryDelay", long.class);
+		delay.setAccessible(true);
+		delay.invoke(null, 1L);
+	}
+
+	private static void destroyParse() throws Exception {
+		java.lang.reflect.Method destroy = Parse.class.getDeclaredMethod("destroy");
+		destroy.setAccessible(true);
+		destroy.invoke(null);
 	}
 
 	/** Creates a user with the master key; fields is a JSON object of further columns. */

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -110,12 +112,14 @@ public class MessagesTasksTest {
 		assertEquals(2, r.getInt("messageType"));
 		assertFalse(r.getBoolean("readFlag"));
 
-		login("noparent", null);
-		note = Robolectric.buildActivity(SendNote.class).setup().get();
-		((EditText) note.findViewById(R.id.text_box)).setText("hi");
-		note.findViewById(R.id.send_note).performClick();
-		Backend.idleUntil(note::isFinishing);
-		assertEquals("Admin", mine("").getJSONObject(0).getString("receiver"));
+		for (String noParent : new String[] { null, "{\"parent\":[]}" }) {
+			login("noparent", noParent);
+			SendNote admin = Robolectric.buildActivity(SendNote.class).setup().get();
+			((EditText) admin.findViewById(R.id.text_box)).setText("hi");
+			admin.findViewById(R.id.send_note).performClick();
+			Backend.idleUntil(admin::isFinishing);
+			assertEquals("Admin", mine("").getJSONObject(0).getString("receiver"));
+		}
 	}
 
 	@Test
@@ -143,30 +147,59 @@ public class MessagesTasksTest {
 		JSONObject r = mine("").getJSONObject(0);
 		assertEquals("Admin", r.getString("receiver"));
 		assertEquals("File", r.getJSONObject("image").getString("__type"));
+
+		Backend.offline();
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		Backend.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Sorry, could not send the photo", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A conversation row is sent (right) or received (left), as its text says. */
+	private boolean assertSide(View row) {
+		String t = text(row, R.id.textrow1);
+		boolean sent = t.equals(me + ":from me");
+		assertTrue(t, sent || t.equals("pal@x:to me"));
+		assertEquals(t, sent ? Gravity.RIGHT : Gravity.LEFT,
+				((TextView) row.findViewById(R.id.textrow1)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+		return sent;
 	}
 
 	@Test
 	public void conversationRowsBySideAndClickOpensDetail() throws Exception {
 		login("conv", null);
-		Backend.create("messages", "{\"sender\":\"pal@x\",\"receiver\":\"" + me + "\",\"message\":\"to me\"}");
-		Backend.create("messages", "{\"sender\":\"" + me + "\",\"receiver\":\"pal@x\",\"message\":\"from me\"}");
+		for (int i = 0; i < 30; i++)
+			Backend.create("messages", i % 3 == 0 ? "{\"sender\":\"pal@x\",\"receiver\":\"" + me + "\",\"message\":\"to me\"}"
+					: "{\"sender\":\"" + me + "\",\"receiver\":\"pal@x\",\"message\":\"from me\"}");
 		ListView list = tab("Messages", R.id.mylist, R.id.message_error);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(30, list.getAdapter().getCount());
 		View received = null;
-		for (int i = 0; i < 2; i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			String t = text(row, R.id.textrow1);
-			boolean sent = t.equals(me + ":from me");
-			assertTrue(t, sent || t.equals("pal@x:to me"));
-			assertEquals(sent ? Gravity.RIGHT : Gravity.LEFT,
-					((TextView) row.findViewById(R.id.textrow1)).getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
-			if (!sent) received = row;
+		for (int i = 0; i < 30; i++) {
+			if (!assertSide(list.getAdapter().getView(i, null, list)) && received == null)
+				received = list.getAdapter().getView(i, null, list);
+		}
+		// scrolling hands rows that went out of sight back to the adapter
+		for (int first = 0; first < 30; first += 4) {
+			list.setSelection(first);
+			list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 320, 200);
+			for (int c = 0; c < list.getChildCount(); c++)
+				assertSide(list.getChildAt(c));
 		}
 		received.performClick();
 		Intent i = shadowOf((Activity) list.getContext()).getNextStartedActivity();
 		Message_detail d = Robolectric.buildActivity(Message_detail.class, i).setup().get();
 		assertEquals("pal@x", text(d.getWindow().getDecorView(), R.id.sender));
 		assertEquals("to me", text(d.getWindow().getDecorView(), R.id.message));
+
+		// the screen is left before the messages come
+		ActivityController<UTabActivity> left = Robolectric.buildActivity(UTabActivity.class).setup();
+		((android.support.v4.app.FragmentTabHost) left.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("Messages");
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		left.pause().stop().destroy();
+		Backend.idleUntil(() -> !loading.isShowing());
 	}
 
 	private String task(String status) throws Exception {

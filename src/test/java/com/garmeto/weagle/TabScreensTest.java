@@ -119,7 +119,7 @@ public class TabScreensTest {
 	public void anOpenedPushOpensTheManagerTabsWhoseAlertsTabShowsItsBadge() throws Exception {
 		logIn("Manager", null);
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (String badge : new String[] { "1", "2" }) {
+		for (String badge : new String[] { "1", "2", "Increment" }) {
 			// The push service's part: it delivers the push to the app's receiver.
 			String data = "{\"alert\":\"Check the new task\",\"badge\":\"" + badge + "\"}";
 			app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
@@ -136,7 +136,7 @@ public class TabScreensTest {
 
 			Fragment alerts = show(Robolectric.buildActivity(MTabActivity.class, opened).setup().get(), "Alerts",
 					ThirdActivity.class);
-			assertEquals(badge, ((EditText) alerts.getView().findViewById(R.id.editText1)).getText().toString());
+			assertEquals(badge.equals("Increment") ? "" : badge, ((EditText) alerts.getView().findViewById(R.id.editText1)).getText().toString());
 			assertEquals(badge.equals("1"), ((RadioButton) alerts.getView().findViewById(R.id.radioButton1)).isChecked());
 		}
 	}

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.Adapter;
@@ -33,6 +34,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -132,6 +134,14 @@ public class TrackingTest {
 		assertEquals("New place", text(timeline, 0, R.id.place));
 		assertEquals("Name of " + b, text(timeline, 0, R.id.name));
 		assertEquals("Old place", text(timeline, 1, R.id.place));
+
+		// The tab screen is left before the pins come: they are still made.
+		ActivityController<MTabActivity> left = Robolectric.buildActivity(MTabActivity.class, next).setup();
+		((FragmentTabHost) left.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("Map");
+		shadowOf(Looper.getMainLooper()).idle();
+		final GoogleMap leftMap = ((SupportMapFragment) left.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		left.pause().stop().destroy();
+		Backend.idleUntil(() -> leftMap.getMarkers().size() == 2);
 	}
 
 	@Test
