@@ -271,6 +271,12 @@ public class EditAccount extends Activity {
 				String picturePath = cursor.getString(columnIndex);
 				cursor.close();
 				System.out.println(picturePath);
+				if (picturePath == null) {
+					// No local file behind the picked photo (one kept online, say)
+					Toast.makeText(getBaseContext(), "Sorry, Could not load file. Please select another image",
+							Toast.LENGTH_LONG).show();
+					return;
+				}
 				File destination = new File(picturePath);
 				ExifInterface exif = null;
 				try {
@@ -278,7 +284,7 @@ public class EditAccount extends Activity {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-				final String exifOrientation = exif
+				final String exifOrientation = exif == null ? null : exif
 						.getAttribute(ExifInterface.TAG_ORIENTATION);
 				System.out.println(exifOrientation);
 				FileInputStream in = null;
@@ -287,17 +293,32 @@ public class EditAccount extends Activity {
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
 				}
+				if (in == null) {
+					// The file is gone or cannot be read
+					Toast.makeText(getBaseContext(), "Sorry, Could not load file. Please select another image",
+							Toast.LENGTH_LONG).show();
+					return;
+				}
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 				final Bitmap userImage = BitmapFactory.decodeStream(in, null,
 						options);
+				try {
+					in.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 				Bitmap b;
 				if (exifOrientation == null || exifOrientation.equals("")) {
 					b = userImage;
 				} else if (Integer.parseInt(exifOrientation) == 6) {
 					b = userImage;
 					b = rotate(b, 90);
+				} else if (Integer.parseInt(exifOrientation) == 3) {
+					b = rotate(userImage, 180);
+				} else if (Integer.parseInt(exifOrientation) == 8) {
+					b = rotate(userImage, 270);
 				} else {
 					b = userImage;
 				}

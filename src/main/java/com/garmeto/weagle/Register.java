@@ -191,6 +191,12 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
              cursor.close();
  
              System.out.println(picturePath);
+             if (picturePath == null)
+             {
+            	 // No local file behind the picked photo (one kept online, say)
+            	 Toast.makeText(getBaseContext(), "Sorry, Could not load file. Please select another image", Toast.LENGTH_LONG).show();
+            	 return;
+             }
  
              File destination = new File(picturePath);
              ExifInterface exif = null;
@@ -201,7 +207,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
          	{
         	 	e1.printStackTrace();
          	}
-            String exifOrientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+            String exifOrientation = exif == null ? null : exif.getAttribute(ExifInterface.TAG_ORIENTATION);
  	 		System.out.println(exifOrientation);
  	 		FileInputStream in = null;
  	 		try 
@@ -212,16 +218,34 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 			{
 				e1.printStackTrace();
 			}
+		 	if (in == null)
+		 	{
+		 		// The file is gone or cannot be read
+		 		Toast.makeText(getBaseContext(), "Sorry, Could not load file. Please select another image", Toast.LENGTH_LONG).show();
+		 		return;
+		 	}
 		 
 	         BitmapFactory.Options options = new BitmapFactory.Options();
 	         
 	         options.inSampleSize = 4;
 	         
 	         userImage = BitmapFactory.decodeStream(in,null,options);
+	         try
+	         {
+	        	 in.close();
+	         }
+	         catch (IOException e1)
+	         {
+	        	 e1.printStackTrace();
+	         }
 	         if(exifOrientation != null && !exifOrientation.equals(""))
 	         {
 	        	 if(Integer.parseInt(exifOrientation) == 6)
 	        		 userImage = rotate(userImage,90);
+	        	 else if(Integer.parseInt(exifOrientation) == 3)
+	        		 userImage = rotate(userImage,180);
+	        	 else if(Integer.parseInt(exifOrientation) == 8)
+	        		 userImage = rotate(userImage,270);
 	         }
 	         takepicture.setImageBitmap(userImage);
 	         photoPath= picturePath;
@@ -386,6 +410,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 						else
 						{
 							e.printStackTrace();
+							Toast.makeText(getApplicationContext(), "Sorry, some error occured. Please try again", Toast.LENGTH_LONG).show();
 						}
 					}
 				});
@@ -437,6 +462,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 							}
 					    }else{
 					    	
+					    	pg.cancel();
+					    	Toast.makeText(getApplicationContext(), "Sorry, some error occured. Please try again", Toast.LENGTH_LONG).show();
 					    	Log.e("-----system params------", exception.getMessage());
 					    }
 					}
@@ -595,6 +622,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
           				{
           					e.printStackTrace();
           					pg.cancel();
+          					Toast.makeText(getApplicationContext(), "Sorry, some error occured. Please try again", Toast.LENGTH_LONG).show();
           					Log.e("-------installation save-----", "----fail-----");
           				}
           				

@@ -118,6 +118,12 @@ public class Settings extends Activity {
 
 				// find the radiobutton by returned id
 				radioButton = (RadioButton) findViewById(selectedId);
+				// No mode is checked when none is stored yet, or one the buttons don't name.
+				if (radioButton == null) {
+					progressDialog.cancel();
+					Toast.makeText(Settings.this, "Please choose how your location is updated", Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				ParseUser user = ParseUser.getCurrentUser();
 				// The saved value is the button's visible text. onCreate compares against these

@@ -92,6 +92,7 @@ public class Splash extends Activity {
 					public void run() {
 						ParseUser currentUser = ParseUser.getCurrentUser();
 						if(currentUser != null){
+							current_user = currentUser;
 							updateUserLog();
 							if(currentUser.getString("role").equals("User")){
 								Intent i = new Intent(getApplicationContext(),UTabActivity.class);

@@ -55,6 +55,24 @@ public final class Backend {
 		destroy.invoke(null);
 	}
 
+	/** The gallery's media provider: the picked image's file is at path (null: it has no local file). */
+	public static class Gallery extends android.content.ContentProvider {
+		static String path;
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String s, String[] a, String sort) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(android.net.Uri uri) { return null; }
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+		public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+		public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
+
 	/** Creates a user with the master key; fields is a JSON object of further columns. */
 	static JSONObject createUser(String email, String password, String role, String fields) throws Exception {
 		JSONObject user = new JSONObject(fields == null ? "{}" : fields);

@@ -107,6 +107,14 @@ public class SignInTest {
 		Backend.createUser(user, "pw", "User", null);
 		ParseUser.logIn(user, "pw");
 		assertEquals(UTabActivity.class.getName(), startSplash(null));
+
+		// Logged in while Splash, which found nobody, waits: its UserLog row is written.
+		ParseUser.logOut();
+		final Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		ParseUser.logIn(user, "pw");
+		Backend.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		assertEquals(UTabActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		Backend.idleUntil(() -> Backend.find("UserLog", new JSONObject().put("email", user).toString()).length() > 0);
 	}
 
 	@Test
@@ -155,6 +163,15 @@ public class SignInTest {
 		Backend.idleUntil(() -> Backend.find("_User", new JSONObject().put("username", email).toString()).length() > 0);
 		JSONObject user = Backend.find("_User", new JSONObject().put("username", email).toString()).getJSONObject(0);
 		assertEquals("File", user.getJSONObject("photo").getString("__type"));
+
+		// a gallery photo whose file is gone
+		Robolectric.setupContentProvider(Backend.Gallery.class, "media");
+		Backend.Gallery.path = "/sdcard/DCIM/gone.jpg";
+		reg.onclickPhoto(null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_gallery).performClick();
+		shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+		assertEquals("Sorry, Could not load file. Please select another image", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -183,5 +200,10 @@ public class SignInTest {
 		Backend.resetParse();
 		fillRegister(email).onclickRegister(null);
 		Backend.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("already exist"));
+
+		Backend.offline();
+		fillRegister(Backend.newEmail("offline")).onclickRegister(null);
+		Backend.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Sorry, some error occured. Please try again", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -147,6 +147,9 @@ public class TabScreensTest {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix("network", 48.75, 2.5));
 		Settings s = Robolectric.buildActivity(Settings.class).setup().get();
+		s.findViewById(R.id.button_save).performClick(); // no mode chosen yet
+		assertEquals("Please choose how your location is updated", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		s.findViewById(R.id.radioNet).performClick();
 		((Spinner) s.findViewById(R.id.Spinner_time)).setSelection(0);
 		s.findViewById(R.id.button_save).performClick();
@@ -255,5 +258,17 @@ public class TabScreensTest {
 		assertEquals("Ops", saved.getString("department"));
 		assertEquals("555-2", saved.getString("phone"));
 		assertEquals("File", saved.getJSONObject("photo").getString("__type"));
+
+		// a gallery photo with no local file, then one whose file is gone
+		Robolectric.setupContentProvider(Backend.Gallery.class, "media");
+		for (String path : new String[] { null, "/sdcard/DCIM/gone.jpg" }) {
+			Backend.Gallery.path = path;
+			ShadowToast.reset();
+			e.findViewById(R.id.profile_pic).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.button_gallery).performClick();
+			shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivityForResult().intent, EditAccount.RESULT_OK,
+					new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+			assertEquals(path, "Sorry, Could not load file. Please select another image", ShadowToast.getTextOfLatestToast());
+		}
 	}
 }
