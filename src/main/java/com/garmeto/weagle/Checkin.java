@@ -99,6 +99,13 @@ public class Checkin extends FragmentActivity{
 		
 	}
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Left before a fix came: no later fix starts a search for this screen.
+		lm.removeUpdates(ll);
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         
 		// Request code 0 matches the startActivityForResult call for CheckinDetails. Any other
@@ -245,7 +252,7 @@ public class Checkin extends FragmentActivity{
 
 	                } catch (Exception e) {
 	                	// On any failure nearPlaces keeps its previous value, which is null on the
-	                	// first search, so onPostExecute shows no list.
+	                	// first search, so onPostExecute shows no list but a toast.
 	                	e.printStackTrace();
 	                }
 	                return null;
@@ -326,6 +333,8 @@ public class Checkin extends FragmentActivity{
 	                	}
 	                });
 	            }
+	            else
+	            	Toast.makeText(Checkin.this, "Sorry, could not find places nearby", Toast.LENGTH_LONG).show();
 	            }
 	        }
 	      

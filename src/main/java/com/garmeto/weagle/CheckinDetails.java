@@ -90,14 +90,22 @@ public class CheckinDetails extends FragmentActivity {
 
 	private int index;
 
+	private String bestProvider;
+
 	/**
-	 * Location updates are requested only in onCreate, so once the activity is paused no further
-	 * fix will arrive.
+	 * Location updates stop while the activity is paused; onResume asks again while no fix has come.
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
 		locManager.removeUpdates(listener);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (nwEnabled && bestProvider != null && geoPoint == null)
+			locManager.requestLocationUpdates(bestProvider, 0, 0, listener);
 	}
 	
 	@Override
@@ -149,7 +157,7 @@ public class CheckinDetails extends FragmentActivity {
 		c.setAccuracy(Criteria.ACCURACY_COARSE);
 		c.setAltitudeRequired(false);
 		c.setSpeedRequired(false);
-		String bestProvider = locManager.getBestProvider(c, true);
+		bestProvider = locManager.getBestProvider(c, true);
 
 		map = (MapView) findViewById(R.id.map);
 		map.setTileSource(TileSourceFactory.MAPQUESTOSM);

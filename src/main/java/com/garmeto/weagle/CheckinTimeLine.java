@@ -110,6 +110,9 @@ public class CheckinTimeLine extends Fragment {
 			public void done(List<ParseObject> objects, ParseException e) {
 				
 				progress.setVisibility(View.GONE);
+				// The screen was left before the check-ins came.
+				if (getActivity() == null)
+					return;
 				
 				if (e == null) {
 					if (!objects.isEmpty()) {
@@ -140,9 +143,9 @@ public class CheckinTimeLine extends Fragment {
 						errorText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					// On a query error only a log line is written. The list stays empty and the
-					// error text stays hidden.
 					Log.e("---getCheckins()---", e.getMessage());
+					errorText.setVisibility(View.VISIBLE);
+					errorText.setText("Sorry, some error occured");
 				}
 			}
 		});

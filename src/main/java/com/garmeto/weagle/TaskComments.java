@@ -68,10 +68,10 @@ public class TaskComments extends ListActivity{
 				}else{
 					commentBox.setHintTextColor(Color.GRAY);
 					commentBox.setText("");
-					// Stored as "name: text", e.g. user "A" typing "done" gives "A: done".
-					comments.add(new String(user+": "+comment));
-					cAdapter.notifyDataSetChanged();
 					if(user != null){
+						// Stored as "name: text", e.g. user "A" typing "done" gives "A: done".
+						comments.add(new String(user+": "+comment));
+						cAdapter.notifyDataSetChanged();
 						// The same string is appended to the task's "comments" array and saved in
 						// the background.
 						Tasks.parseObjects.get(index).add("comments",new String(user+": "+comment));

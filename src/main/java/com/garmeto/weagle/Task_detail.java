@@ -78,9 +78,8 @@ public class Task_detail extends Activity {
 		if (extras != null) {
 			index = extras.getInt("index");
 			DateFormat df = new DateFormat();
-			// "hh" is the 12-hour clock and the pattern has no AM/PM marker, so 14:05 and 02:05
-			// display the same.
-			time_stamp.setText(df.format("hh:mm dd MMM yyyy", Tasks.parseObjects
+			// "hh" is the 12-hour clock, so "a" adds AM or PM.
+			time_stamp.setText(df.format("hh:mm a dd MMM yyyy", Tasks.parseObjects
 					.get(index).getCreatedAt()));
 			if (Tasks.parseObjects.get(index).getString("title") != null)
 				task_name.setText(Tasks.parseObjects.get(index).getString(
@@ -128,6 +127,8 @@ public class Task_detail extends Activity {
 				@Override
 				public void onClick(View v) {
 					Intent i=new Intent(Task_detail.this,TaskComments.class);
+					// Read again, so comments added since this screen opened are in.
+					comments=(ArrayList<String>) Tasks.parseObjects.get(index).get("comments");
 					i.putStringArrayListExtra("comments", comments);
 					i.putExtra("index", index);
 					startActivity(i);
@@ -239,8 +240,8 @@ public class Task_detail extends Activity {
 											Tasks.parseObjects.get(index)
 													.put("status", "Complete");
 											// The photo is attached only on completion, and only
-											// after SavePhotoTask has written a file.
-											if (photoClicked)
+											// after SavePhotoTask has written a file of a photo taken here.
+											if (photoClicked && photoFile != null)
 												Tasks.parseObjects.get(index)
 														.put("photo",
 																photoFile);
@@ -307,7 +308,7 @@ public class Task_detail extends Activity {
 						photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
 						byte[] byteArray = stream.toByteArray();
 						photoFile = new ParseFile("photo.png", byteArray);
-						// Only SavePhotoTask.onPostExecute sets these two views back.
+						// SavePhotoTask.onPostExecute, or a failed upload, sets these two views back.
 						camera.setVisibility(View.INVISIBLE);
 						photoProgress.setVisibility(View.VISIBLE);
 						photoFile.saveInBackground(new SaveCallback() {
@@ -316,10 +317,13 @@ public class Task_detail extends Activity {
 							public void done(ParseException e) {
 								if (e == null)
 									new SavePhotoTask().execute(photo);
-								else
+								else {
+									camera.setVisibility(View.VISIBLE);
+									photoProgress.setVisibility(View.GONE);
 									Toast.makeText(getBaseContext(),
 											"Sorry, could not process photo",
 											Toast.LENGTH_LONG).show();
+								}
 							}
 						});
 
@@ -424,10 +428,10 @@ public class Task_detail extends Activity {
 		protected void onPostExecute(String result) {
 			try {
 
-				File file = new File(result);
-				camera.setImageURI(Uri.fromFile(file));
 				camera.setVisibility(View.VISIBLE);
 				photoProgress.setVisibility(View.GONE);
+				File file = new File(result);
+				camera.setImageURI(Uri.fromFile(file));
 			} catch (Exception e) {
 				Toast.makeText(getBaseContext(),
 						"Sorry, Could not load file. Please select another image", Toast.LENGTH_LONG).show();

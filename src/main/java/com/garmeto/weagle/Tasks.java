@@ -43,19 +43,24 @@ public class Tasks extends Fragment {
 	private TextView title;
 	private ParseQuery<ParseObject> query;
 	private CustomAdapter adapter;
+	private FindCallback<ParseObject> callback;
 
 	public void onResume() {
 		super.onResume();
 		// Task_detail edits these objects in place, so the rows are redrawn on return.
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
+		// The list is still loading but onPause cancelled its query: the copy runs.
+		if (pg.getVisibility() == View.VISIBLE && !query.isRunning())
+			query.findInBackground(callback);
 	}
 	
 	public void onPause(){
 		super.onPause();
 		if(query!=null){
-			// A query still running on pause is handed to CancelQuery.
+			// A query still running on pause is handed to CancelQuery, and a copy kept for onResume.
 			new CancelQuery().execute(query);
+			query = new ParseQuery<ParseObject>(query);
 		}
 	}
 
@@ -77,7 +82,7 @@ public class Tasks extends Fragment {
 		query = new ParseQuery<ParseObject>("Tasks");
 		query.whereEqualTo("assignedTo", email);
 		query.orderByDescending("createdAt");
-		query.findInBackground(new FindCallback<ParseObject>() {
+		query.findInBackground(callback = new FindCallback<ParseObject>() {
 
 			public void done(List<ParseObject> objects, ParseException e) {
 				pg.setVisibility(View.GONE);
@@ -162,8 +167,8 @@ public class Tasks extends Fragment {
 				}
 				holder.title.setText(parseObjects.get(position).getString("title"));
 				DateFormat df=new DateFormat();
-				// Prints like "Mar-05-2014 02:05", with 12-hour time and no AM/PM marker.
-				holder.date.setText(df.format("MMM-dd-yyyy hh:mm", parseObjects.get(position).getCreatedAt()));
+				// Prints like "Mar-05-2014 02:05 PM", with 12-hour time.
+				holder.date.setText(df.format("MMM-dd-yyyy hh:mm a", parseObjects.get(position).getCreatedAt()));
 				holder.priority.setText(parseObjects.get(position).getString("priority"));
 				// A status outside these three keeps whatever background the recycled row already
 				// had.

@@ -41,12 +41,17 @@ public final class Backend {
 
 	/** As if the network went down: the client, its current user kept, talks to a closed port and retries at once. */
 	static void offline() throws Exception {
+		offline(1);
+	}
+
+	/** The same, retrying a failed request first after retryDelay ms. */
+	static void offline(long retryDelay) throws Exception {
 		destroyParse();
 		Parse.initialize(new Parse.Configuration.Builder(RuntimeEnvironment.getApplication()).applicationId(AACredentials.getAppKey())
 				.clientKey(AACredentials.getClientKey()).server("http://127.0.0.1:9/parse/").build());
 		java.lang.reflect.Method delay = Class.forName("com.parse.ParseRequest").getDeclaredMethod("setDefaultInitialRetryDelay", long.class);
 		delay.setAccessible(true);
-		delay.invoke(null, 1L);
+		delay.invoke(null, retryDelay);
 	}
 
 	private static void destroyParse() throws Exception {

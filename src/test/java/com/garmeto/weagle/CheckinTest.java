@@ -122,6 +122,13 @@ public class CheckinTest {
 		shadowOf(checkin).receiveResult(picked.intent, Activity.RESULT_OK, new Intent());
 		assertTrue(checkin.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(checkin).getResultCode());
+
+		// left before the fix: a later fix starts no search
+		ShadowDialog.reset();
+		Robolectric.buildActivity(Checkin.class).setup().pause().stop().destroy();
+		shadowOf(lm).simulateLocation(fix(LAT, LNG));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	/** With both providers off it searches at the last known network fix; ZERO_RESULTS lists nothing. */

@@ -225,6 +225,18 @@ public class MessagesTasksTest {
 		login("notasks", null);
 		View error = ((View) tab("Tasks", R.id.listView1, R.id.error).getParent()).findViewById(R.id.error);
 		assertEquals("No pending tasks", ((TextView) error).getText().toString());
+
+		// paused while the tasks load (the network down: the query waits to retry), back once it is up
+		login("paused", null);
+		task("Open");
+		Backend.offline(1000);
+		ActivityController<UTabActivity> paused = Robolectric.buildActivity(UTabActivity.class).setup();
+		ListView tasks = (ListView) paused.get().findViewById(R.id.listView1);
+		paused.pause();
+		Backend.resetParse();
+		paused.resume();
+		Backend.idleUntil(() -> tasks.getAdapter() != null);
+		assertEquals(1, tasks.getAdapter().getCount());
 	}
 
 	/** Tasks (as the app opens it) with one task of the user, then a click on its row. */
@@ -249,13 +261,23 @@ public class MessagesTasksTest {
 		login("status", null);
 		String id = task("Open");
 		Task_detail d = openTask();
+		Backend.offline();
+		d.findViewById(R.id.take_photo).performClick();
+		shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888)));
+		Backend.idleUntil(() -> d.findViewById(R.id.take_photo).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, d.findViewById(R.id.photoProgress).getVisibility());
+		assertEquals("Sorry, could not process photo", ShadowToast.getTextOfLatestToast());
+
+		Backend.resetParse();
 		d.findViewById(R.id.take_photo).performClick();
 		Intent camera = shadowOf(d).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		shadowOf(d).receiveResult(camera, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888)));
 		File cached = new File(Environment.getExternalStorageDirectory(), "Weagle/" + serverTask(id).getString("taskID"));
-		Backend.idleUntil(() -> cached.length() > 0);
+		// written and closed once the spinner goes
+		Backend.idleUntil(() -> cached.length() > 0 && d.findViewById(R.id.photoProgress).getVisibility() == View.GONE);
 		assertEquals(80, BitmapFactory.decodeFile(cached.getPath()).getWidth());
 
 		statusList(d).performItemClick(null, 1, 0);
@@ -267,6 +289,16 @@ public class MessagesTasksTest {
 		sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Backend.idleUntil(d::isFinishing);
 		Backend.idleUntil(() -> serverTask(id).getString("status").equals("Complete") && serverTask(id).has("photo"));
+
+		// Not cached here: the stored photo is fetched, and completing again keeps it.
+		String photo = serverTask(id).getJSONObject("photo").getString("name"), at = serverTask(id).getString("updatedAt");
+		assertTrue(cached.delete());
+		Task_detail again = openTask();
+		Backend.idleUntil(() -> cached.length() > 0);
+		statusList(again).performItemClick(null, 2, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Backend.idleUntil(() -> !serverTask(id).getString("updatedAt").equals(at));
+		assertEquals(photo, serverTask(id).getJSONObject("photo").getString("name"));
 	}
 
 	@Test
@@ -289,5 +321,9 @@ public class MessagesTasksTest {
 		JSONArray comments = serverTask(id).getJSONArray("comments");
 		assertEquals(1, comments.length());
 		assertEquals(line, comments.getString(0));
+
+		d.findViewById(R.id.comments_base).performClick();
+		TaskComments again = Robolectric.buildActivity(TaskComments.class, shadowOf(d).getNextStartedActivity()).setup().get();
+		assertEquals(line, again.getListView().getAdapter().getItem(0));
 	}
 }

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.Adapter;
@@ -135,13 +134,23 @@ public class TrackingTest {
 		assertEquals("Name of " + b, text(timeline, 0, R.id.name));
 		assertEquals("Old place", text(timeline, 1, R.id.place));
 
-		// The tab screen is left before the pins come: they are still made.
-		ActivityController<MTabActivity> left = Robolectric.buildActivity(MTabActivity.class, next).setup();
-		((FragmentTabHost) left.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag("Map");
-		shadowOf(Looper.getMainLooper()).idle();
+		// The tab screen is left before the pins, or the check-ins, come: the map still moves to a
+		// pin (its markers went with the view) and the check-ins' spinner stops.
+		ActivityController<MTabActivity> left = leftOn(next, "Map");
 		final GoogleMap leftMap = ((SupportMapFragment) left.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		left.pause().stop().destroy();
-		Backend.idleUntil(() -> leftMap.getMarkers().size() == 2);
+		left = leftOn(next, "Check-ins");
+		final View loading = left.get().findViewById(R.id.progressBar1);
+		left.pause().stop().destroy();
+		Backend.idleUntil(() -> leftMap.getCameraTarget() != null && loading.getVisibility() == View.GONE);
+	}
+
+	/** The tab screen opened on that tab, its view just made. */
+	private static ActivityController<MTabActivity> leftOn(Intent intent, String tab) {
+		ActivityController<MTabActivity> screen = Robolectric.buildActivity(MTabActivity.class, intent).setup();
+		((FragmentTabHost) screen.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag(tab);
+		screen.get().getSupportFragmentManager().executePendingTransactions();
+		return screen;
 	}
 
 	@Test
