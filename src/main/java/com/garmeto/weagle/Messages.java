@@ -149,7 +149,7 @@ public class Messages extends Fragment {
 				LayoutInflater mLayoutinflater = getActivity().getLayoutInflater();
 				// The sent layout is used only when the row's sender equals the current username;
 				// all other rows use the received layout.
-				if(messageList.get(position).getString("sender").equals(currentUser.get("username"))){
+				if(getItemViewType(position) == 1){
 					List = mLayoutinflater.inflate(R.layout.custom_row_msg_send, parent,
 						false);}
 				else
