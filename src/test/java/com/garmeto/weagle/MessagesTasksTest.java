@@ -175,8 +175,9 @@ public class MessagesTasksTest {
 		assertEquals(30, list.getAdapter().getCount());
 		View received = null;
 		for (int i = 0; i < 30; i++) {
-			if (!assertSide(list.getAdapter().getView(i, null, list)) && received == null)
-				received = list.getAdapter().getView(i, null, list);
+			View row = list.getAdapter().getView(i, null, list);
+			if (!assertSide(row) && received == null)
+				received = row;
 		}
 		// scrolling hands rows that went out of sight back to the adapter
 		for (int first = 0; first < 30; first += 4) {
