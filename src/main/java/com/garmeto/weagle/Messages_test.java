@@ -1,5 +1,6 @@
 package com.garmeto.weagle;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -141,7 +142,7 @@ public class Messages_test extends Fragment {
 	public void onActivityResult(int reqCode, int resCode, Intent data){ 
 		 super.onActivityResult(reqCode, resCode, data);
 		    // Cancelled or failed captures and other request codes are ignored.
-		    if(reqCode == TAKE_PICTURE && resCode == getActivity().RESULT_OK) { 
+		    if(reqCode == TAKE_PICTURE && resCode == Activity.RESULT_OK) { 
 		        // Without an output URI, the camera returns a small bitmap in the "data" extra.
 		        Bitmap image = (Bitmap) data.getExtras().get("data"); 
 		        ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -307,40 +308,40 @@ public class Messages_test extends Fragment {
 			private String getMonth(Calendar createdAt) {
 				String month = null;
 				switch (createdAt.get(Calendar.MONTH)){
-				case 0:
+				case Calendar.JANUARY:
 					month = "Jan";
 					break;
-				case 1: 
+				case Calendar.FEBRUARY: 
 					month = "Feb";
 					break;
-				case 2: 
+				case Calendar.MARCH: 
 					month = "Mar";
 					break;
-				case 3: 
+				case Calendar.APRIL: 
 					month = "Apr";
 					break;
-				case 4: 
+				case Calendar.MAY: 
 					month ="May";
 					break;
-				case 5:
+				case Calendar.JUNE:
 					month = "Jun";
 					break;
-				case 6: 
+				case Calendar.JULY: 
 					month = "Jul";
 					break;
-				case 7:
+				case Calendar.AUGUST:
 					month = "Aug";
 					break;
-				case 8: 
+				case Calendar.SEPTEMBER: 
 					month= "Sep";
 					break;
-				case 9: 
+				case Calendar.OCTOBER: 
 					month = "Oct";
 					break;
-				case 10:
+				case Calendar.NOVEMBER:
 					month = "Nov";
 					break;
-				case 11: 
+				case Calendar.DECEMBER: 
 					month = "Dec";
 					break;
 				}

@@ -292,8 +292,8 @@ public class Task_detail extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 0) {
-			// -1 is Activity.RESULT_OK. A cancelled capture ends in the toast below.
-			if (resultCode == -1) {
+			// A cancelled capture ends in the toast below.
+			if (resultCode == RESULT_OK) {
 				if (data != null) {
 
 					try {
