@@ -77,7 +77,7 @@ public class CheckinDetails extends FragmentActivity {
 	// MAPVIEW
 	private MapView map;
 	private List<Overlay> mapOverlays;
-	private com.garmeto.weagle.MyOverlay itemizedOverlay;
+	private MyOverlay itemizedOverlay;
 	private Drawable drawable;
 
 	private List<String> providers;
@@ -164,7 +164,7 @@ public class CheckinDetails extends FragmentActivity {
 		mapOverlays = map.getOverlays();
 		drawable = this.getResources().getDrawable(R.drawable.locationpin);
 
-		itemizedOverlay = new com.garmeto.weagle.MyOverlay(drawable,
+		itemizedOverlay = new MyOverlay(drawable,
 				new DefaultResourceProxyImpl(getApplicationContext()));
 		
 		if (nwEnabled) {

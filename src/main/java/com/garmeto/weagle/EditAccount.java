@@ -243,7 +243,6 @@ public class EditAccount extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		final ImageView takePicture = (ImageView) findViewById(R.id.profile_pic);
 		// handle the camera return
 		if (requestCode == 0 && resultCode == RESULT_OK) {
 			if (data != null) {
@@ -313,8 +312,7 @@ public class EditAccount extends Activity {
 				if (exifOrientation == null || exifOrientation.equals("")) {
 					b = userImage;
 				} else if (Integer.parseInt(exifOrientation) == 6) {
-					b = userImage;
-					b = rotate(b, 90);
+					b = rotate(userImage, 90);
 				} else if (Integer.parseInt(exifOrientation) == 3) {
 					b = rotate(userImage, 180);
 				} else if (Integer.parseInt(exifOrientation) == 8) {
@@ -322,7 +320,7 @@ public class EditAccount extends Activity {
 				} else {
 					b = userImage;
 				}
-				takePicture.setImageBitmap(b);
+				profile_pic.setImageBitmap(b);
 				photoPath = picturePath;
 				new SavePhotoTask().execute(b);
 

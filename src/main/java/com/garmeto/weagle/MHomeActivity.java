@@ -53,13 +53,8 @@ public class MHomeActivity extends Fragment {
 		
 		currentUser = ParseUser.getCurrentUser();
 		
-		name_list = new ArrayList<String>();
-		image_list = new ArrayList<String>();
-		username_list = new ArrayList<String>();
-		songsList = new ArrayList<HashMap<String,String>>();
-
-		// These assignments replace the new lists above with Splash's shared instances. This
-		// fragment reads whatever Splash has filled, and rows index these lists in parallel.
+		// This fragment reads Splash's shared lists, whatever Splash has filled, and rows index
+		// these lists in parallel.
 		name_list = Splash.name_list;
 		image_list = Splash.image_list;
 		username_list = Splash.username_list;
@@ -83,7 +78,6 @@ public class MHomeActivity extends Fragment {
     	// The adapter and row clicks are wired only when names exist. Otherwise only the error
     	// text is shown.
     	if(!name_list.isEmpty()) {
-    		mListview = (ListView) view.findViewById(R.id.mylist);
 	    	adapter = new CustomAdapter(getActivity(), songsList);
 	    	mListview.setAdapter(adapter);
 	    	
@@ -91,8 +85,8 @@ public class MHomeActivity extends Fragment {
 				public void onItemClick(AdapterView<?> place, View view, int position, long id) {
 					// The row position indexes name_list and username_list directly. Both must be
 					// at least as long as songsList, which backs the adapter rows.
-					String eachitem = (String) name_list.get(position);
-					String eachemail = (String) username_list.get(position);
+					String eachitem = name_list.get(position);
+					String eachemail = username_list.get(position);
 					System.out.println(eachitem);
 					System.out.println(eachemail);
 					

@@ -70,10 +70,8 @@ public class MMapActivity extends Fragment {
     @Override 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	
-    	username_list = new ArrayList<String>();
-    	
     	name_list = new ArrayList<String>();
-    	// username_list now aliases Splash's list instead of copying it, so populateEmails appends
+    	// username_list aliases Splash's list instead of copying it, so populateEmails appends
     	// straight into Splash's data.
     	username_list = Splash.username_list;
     	   
@@ -300,8 +298,6 @@ public class MMapActivity extends Fragment {
 				// photo.
 				canvas.drawBitmap(BitmapFactory.decodeResource(c.getResources(), R.drawable.mappin), 0, 0, color);
 				canvas.drawBitmap(bitmap, 15, 15, color);
-				
-				lat_list.size();
 			}
 			
 			return canvasBmp;
@@ -322,7 +318,6 @@ public class MMapActivity extends Fragment {
 				
 				CameraUpdate center =
 				    CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude));
-				CameraUpdate zoom = CameraUpdateFactory.zoomTo(15);
 	
 				// The camera is recentred for every marker, so the view ends on whichever marker
 				// finished last.
@@ -349,7 +344,6 @@ public class MMapActivity extends Fragment {
 				CameraUpdate center =
 				    CameraUpdateFactory.newLatLng(new LatLng(latitude,
 				    		longitude));
-				CameraUpdate zoom = CameraUpdateFactory.zoomTo(15);
 
 				map.moveCamera(center);	
 			}
@@ -442,7 +436,7 @@ public class MMapActivity extends Fragment {
 					}
 					else if (e == null) {
 						for (int i = 0; i < user.size(); i++) {
-							ParseUser pu = (ParseUser) user.get(i);
+							ParseUser pu = user.get(i);
 							name_list.add(pu.getString("name"));
 							username_list.add(pu.getString("username"));
 							object_id_list.add(pu.getObjectId());

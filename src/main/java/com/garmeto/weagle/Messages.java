@@ -121,8 +121,7 @@ public class Messages extends Fragment {
 		}
 
 		public Object getItem(int position) {
-			ParseObject s=messageList.get(position);
-			return s;
+			return messageList.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -145,7 +144,6 @@ public class Messages extends Fragment {
 		public View getView(final int position, View converView, ViewGroup parent) {
 			View List;
 			if (converView == null) {
-				List = new View(mContext);
 				LayoutInflater mLayoutinflater = getActivity().getLayoutInflater();
 				// The sent layout is used only when the row's sender equals the current username;
 				// all other rows use the received layout.
@@ -158,7 +156,7 @@ public class Messages extends Fragment {
 								false);	
 				}
 			} else {
-				List = (View) converView;
+				List = converView;
 			}
 
 			TextView textView_row1 = (TextView) List.findViewById(R.id.textrow1);

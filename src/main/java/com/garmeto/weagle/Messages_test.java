@@ -253,8 +253,8 @@ public class Messages_test extends Fragment {
 									c.setTime(results.get(i).getCreatedAt());
 									// The result looks like "day-Mon-year h:mm AM/PM"; the time
 									// part comes from convertHrsToAmPm.
-									timeStamps.add(String.valueOf(c.get(Calendar.DATE)+"-"+getMonth(c)+"-"+c.get(Calendar.YEAR)+" "+
-											convertHrsToAmPm(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE))));
+									timeStamps.add(c.get(Calendar.DATE)+"-"+getMonth(c)+"-"+c.get(Calendar.YEAR)+" "+
+											convertHrsToAmPm(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
 									
 							
 							}
@@ -431,7 +431,6 @@ public class Messages_test extends Fragment {
 				// Every row uses the same layout, so a recycled view can be reused without
 				// checking its type.
 				if (converView == null) {
-					List = new View(mContext);
 					LayoutInflater mLayoutinflater = getActivity().getLayoutInflater();
 					 List = mLayoutinflater.inflate(R.layout.message_test_row, parent,
 							false);

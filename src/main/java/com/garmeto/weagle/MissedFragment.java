@@ -32,11 +32,7 @@ public class MissedFragment extends Fragment {
 		}
 		
 		view = inflater.inflate(R.layout.call_details, container, false);
-		missednumber_list = new ArrayList<String>();
-		missedname_list = new ArrayList<String>();
-		misseddate_list = new ArrayList<String>();
-		// These assignments share CallRecords' lists rather than copying them, so the empty lists
-		// created above are discarded.
+		// These share CallRecords' lists rather than copying them.
 		missednumber_list = CallRecords.missednumber_list;
 		missedname_list = CallRecords.missedname_list;
 		misseddate_list = CallRecords.misseddate_list;
@@ -63,8 +59,7 @@ public class MissedFragment extends Fragment {
 		}
 
 		public Object getItem(int position) {
-			String s = missednumber_list.get(position);
-			return s;
+			return missednumber_list.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -75,12 +70,11 @@ public class MissedFragment extends Fragment {
 		public View getView(final int position, View converView, ViewGroup parent) {
 			View List;
 			if (converView == null) {
-				List = new View(mContext);
 				LayoutInflater mLayoutinflater = getActivity().getLayoutInflater();
 				List = mLayoutinflater.inflate(R.layout.custom_row_call, parent,
 						false);
 			} else {
-				List = (View) converView;
+				List = converView;
 			}
 
 			TextView textView_row1 = (TextView) List.findViewById(R.id.textrow1);

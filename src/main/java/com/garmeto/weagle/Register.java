@@ -340,7 +340,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	                    b = b2;
 	                }
 	            } catch (OutOfMemoryError ex) {
-	                throw (ex);
+	                throw ex;
 	            }
 	        }
 	        return b;
@@ -430,8 +430,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	   final String EMAIL_PATTERN = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
 	   pattern = Pattern.compile(EMAIL_PATTERN);
 	   matcher = pattern.matcher(email);
-	   boolean ret = matcher.matches();
-	   return ret;
+	   return matcher.matches();
 	 }
 	
 	   public void getSystemParams(final byte[] photo, final ParseFile file){
@@ -520,8 +519,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 		    }
 	
 	   
-	   protected void regWithPhoto(ParseFile f) {
-		final ParseFile file = f;
+	   protected void regWithPhoto(final ParseFile file) {
 		final ProgressDialog pg = ProgressDialog.show(Register.this, "", "Saving...", true, true);
 		ParseUser user = new ParseUser();
 		user.setUsername(username);

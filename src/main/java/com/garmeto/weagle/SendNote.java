@@ -33,14 +33,10 @@ public class SendNote extends Activity{
 	    if(ParseUser.getCurrentUser().getList("parent")!=null && !ParseUser.getCurrentUser().getList("parent").isEmpty()) 
 	    	myParent = ParseUser.getCurrentUser().getList("parent").get(0).toString();
 	    	sendButton.setOnClickListener(new View.OnClickListener() {
-			
-			private String noteText;
-
 			@Override
 			public void onClick(View v) {
 				if(textBox.getText().length() > 0){
-					this.noteText = textBox.getText().toString();
-					saveNote(noteText);
+					saveNote(textBox.getText().toString());
 				}else{
 					Toast.makeText(getApplicationContext(), "Please enter your note", Toast.LENGTH_LONG).show();
 				}

@@ -137,7 +137,7 @@ public class Splash extends Activity {
 		if(current_user.getString("company") != null){
 			userLog.put("company", current_user.getString("company"));
 		}
-		if(android.os.Build.VERSION.RELEASE != null){
+		if(Build.VERSION.RELEASE != null){
 			userLog.put("androidVersion", Build.VERSION.RELEASE);
 		}
 		try {

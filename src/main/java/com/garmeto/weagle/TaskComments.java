@@ -70,11 +70,11 @@ public class TaskComments extends ListActivity{
 					commentBox.setText("");
 					if(user != null){
 						// Stored as "name: text", e.g. user "A" typing "done" gives "A: done".
-						comments.add(new String(user+": "+comment));
+						comments.add(user+": "+comment);
 						cAdapter.notifyDataSetChanged();
 						// The same string is appended to the task's "comments" array and saved in
 						// the background.
-						Tasks.parseObjects.get(index).add("comments",new String(user+": "+comment));
+						Tasks.parseObjects.get(index).add("comments",user+": "+comment);
 						Tasks.parseObjects.get(index).saveInBackground();
 						// Posted so the selection runs after the list has laid out the new row.
 						list_view.post(new Runnable() {

@@ -77,9 +77,8 @@ public class Task_detail extends Activity {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			index = extras.getInt("index");
-			DateFormat df = new DateFormat();
 			// "hh" is the 12-hour clock, so "a" adds AM or PM.
-			time_stamp.setText(df.format("hh:mm a dd MMM yyyy", Tasks.parseObjects
+			time_stamp.setText(DateFormat.format("hh:mm a dd MMM yyyy", Tasks.parseObjects
 					.get(index).getCreatedAt()));
 			if (Tasks.parseObjects.get(index).getString("title") != null)
 				task_name.setText(Tasks.parseObjects.get(index).getString(
@@ -118,7 +117,6 @@ public class Task_detail extends Activity {
 				task_priority.setText("Priority:"
 						+ Tasks.parseObjects.get(index).getString("priority"));
 			}
-			comments=new ArrayList<String>();
 			// This is null when the task has no "comments" field, and that null is what goes out
 			// as the extra.
 			comments=(ArrayList<String>) Tasks.parseObjects.get(index).get("comments");

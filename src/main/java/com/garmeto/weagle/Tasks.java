@@ -166,9 +166,8 @@ public class Tasks extends Fragment {
 					holder = (ViewHolder)convertView.getTag();
 				}
 				holder.title.setText(parseObjects.get(position).getString("title"));
-				DateFormat df=new DateFormat();
 				// Prints like "Mar-05-2014 02:05 PM", with 12-hour time.
-				holder.date.setText(df.format("MMM-dd-yyyy hh:mm a", parseObjects.get(position).getCreatedAt()));
+				holder.date.setText(DateFormat.format("MMM-dd-yyyy hh:mm a", parseObjects.get(position).getCreatedAt()));
 				holder.priority.setText(parseObjects.get(position).getString("priority"));
 				// A status outside these three keeps whatever background the recycled row already
 				// had.
