@@ -74,11 +74,11 @@ public class ChangePassword extends Activity {
 				ParseUser.getCurrentUser().saveInBackground(new SaveCallback(){
 
 					@Override
-					public void done(ParseException arg0) {
+					public void done(ParseException e) {
 						// The dialog is dismissed on both outcomes. Only a successful save closes
 						// the screen; on failure the fields stay filled for another try.
 						pg.dismiss();
-						if(arg0==null){
+						if(e==null){
 							Toast.makeText(getBaseContext(), "Password Changed", Toast.LENGTH_LONG)
 						     .show();
 							finish();

@@ -254,7 +254,7 @@ public class CheckinDetails extends FragmentActivity {
 	
 									edit_msg.setText("");
 	
-									showAlert2();
+									showCheckedInAlert();
 	
 								} else {
 									e.printStackTrace();
@@ -435,7 +435,7 @@ public class CheckinDetails extends FragmentActivity {
 	/**
 	 * Reports success to the caller with RESULT_OK and closes this activity.
 	 */
-	private void showAlert2() {
+	private void showCheckedInAlert() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				CheckinDetails.this);
 		builder.setTitle("Checkin");

@@ -268,8 +268,8 @@ public class ChildDetails extends Activity {
 	}
 
 	protected void getCheckins(String username) {
-		final ArrayList<String> items = new ArrayList<String>();
-		final ArrayList<String> items2 = new ArrayList<String>();
+		final ArrayList<String> locations = new ArrayList<String>();
+		final ArrayList<String> times = new ArrayList<String>();
 		ParseQuery<ParseObject> q = new ParseQuery<ParseObject>("Checkin");
 		if (q != null) {
 			q.whereEqualTo("email", username);
@@ -279,14 +279,14 @@ public class ChildDetails extends Activity {
 					if (e == null) {
 						if (obj != null && obj.size() > 0) {
 							for (int i = 0; i < obj.size(); i++) {
-								items.add(obj.get(i).getString("location"));
+								locations.add(obj.get(i).getString("location"));
 								Calendar c = Calendar.getInstance();
 								c.setTime(obj.get(i).getCreatedAt());
 								int hour = c.get(Calendar.HOUR_OF_DAY);
 								int minute = c.get(Calendar.MINUTE);
 								String month = getMonth(c);
 								String time = convertHrsToAmPm(hour, minute);
-								items2.add(String.valueOf(c
+								times.add(String.valueOf(c
 										.get(Calendar.DAY_OF_MONTH))
 										+ "-"
 										+ month
@@ -294,7 +294,7 @@ public class ChildDetails extends Activity {
 										+ c.get(Calendar.YEAR) + " " + time);
 							}
 							CustomAdapter adapter = new CustomAdapter(
-									getBaseContext(), items, items2);
+									getBaseContext(), locations, times);
 							ListView lv = (ListView) findViewById(R.id.checkin_list);
 							lv.setAdapter(adapter);
 						} else {

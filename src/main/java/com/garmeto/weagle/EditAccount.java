@@ -155,8 +155,8 @@ public class EditAccount extends Activity {
 				file.saveInBackground(new SaveCallback() {
 
 					@Override
-					public void done(ParseException arg0) {
-						if (arg0 == null) {
+					public void done(ParseException e) {
+						if (e == null) {
 							user.put("photo", file);
 							user.saveInBackground(new SaveCallback() {
 								@Override

@@ -161,15 +161,15 @@ public class MMapActivity extends Fragment {
 	
 	private void getBitmapFromParser(int position) {
 		ImageManager imageManager = new ImageManager(getActivity());
-		Bitmap data_temp = imageManager.loadBitmapFromFile(username_list.get(position));
-		new LoadMarker().execute(data_temp, lat_list.get(position), long_list.get(position));
+		Bitmap photo = imageManager.loadBitmapFromFile(username_list.get(position));
+		new LoadMarker().execute(photo, lat_list.get(position), long_list.get(position));
 	}
 	
 	public void plotPinsOnMap(String email, Double lat, Double lon) {
 		if(map != null && email != null && lat != null && lon != null) {
 			ImageManager imageManager = new ImageManager(getActivity());
-			Bitmap data_temp = imageManager.loadBitmapFromFile(email);
-			new LoadMarker().execute(data_temp, lat, lon);
+			Bitmap photo = imageManager.loadBitmapFromFile(email);
+			new LoadMarker().execute(photo, lat, lon);
 		}
 		else {
 			pg.dismiss();

@@ -56,11 +56,11 @@ public class Messages extends Fragment {
 	{
 		ParseQuery<ParseObject> query1=ParseQuery.getQuery("messages");
 		query1.whereEqualTo("receiver", currentUser.getString("username"));
-		ParseQuery<ParseObject> quer2 = ParseQuery.getQuery("messages");
-		quer2.whereEqualTo("sender",currentUser.getString("username"));
+		ParseQuery<ParseObject> query2 = ParseQuery.getQuery("messages");
+		query2.whereEqualTo("sender",currentUser.getString("username"));
 		List<ParseQuery<ParseObject>> queries = new ArrayList<ParseQuery<ParseObject>>();
 		queries.add(query1); 
-		queries.add(quer2);
+		queries.add(query2);
 		// The dialog is cancelable, and the callback cancels it before checking the outcome, so it
 		// closes on success and on failure alike.
 		final ProgressDialog pg =ProgressDialog.show(getActivity(), "", "Loading...", true, true);
@@ -141,31 +141,31 @@ public class Messages extends Fragment {
 		}
 
 		@Override
-		public View getView(final int position, View converView, ViewGroup parent) {
-			View List;
-			if (converView == null) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			View row;
+			if (convertView == null) {
 				LayoutInflater mLayoutinflater = getActivity().getLayoutInflater();
 				// The sent layout is used only when the row's sender equals the current username;
 				// all other rows use the received layout.
 				if(getItemViewType(position) == 1){
-					List = mLayoutinflater.inflate(R.layout.custom_row_msg_send, parent,
+					row = mLayoutinflater.inflate(R.layout.custom_row_msg_send, parent,
 						false);}
 				else
 				{
-						List = mLayoutinflater.inflate(R.layout.custom_row_msg, parent,
+						row = mLayoutinflater.inflate(R.layout.custom_row_msg, parent,
 								false);	
 				}
 			} else {
-				List = converView;
+				row = convertView;
 			}
 
-			TextView textView_row1 = (TextView) List.findViewById(R.id.textrow1);
+			TextView textView_row1 = (TextView) row.findViewById(R.id.textrow1);
 			ParseObject po = messageList.get(position);
 			// A row shows "sender:message", so a sender "anna" with message "hi" becomes
 			// "anna:hi".
 			textView_row1.setText(po.getString("sender")+":"+po.getString("message"));
 
-			List.setOnClickListener(new View.OnClickListener() {
+			row.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
 					Intent i = new Intent(getActivity(), Message_detail.class);
@@ -175,7 +175,7 @@ public class Messages extends Fragment {
 				}
 			});
 
-			return List;
+			return row;
 		}
 	}
 	

@@ -64,7 +64,7 @@ public class Messages_test extends Fragment {
 	ArrayList<String> subjects_array =new ArrayList<String>();
 	
 	/**
-	 * These lists are parallel, so index i in each describes the same message; getMessages2 clears
+	 * These lists are parallel, so index i in each describes the same message; getMessages clears
 	 * and refills them together.
 	 */
 	ArrayList<String> timeStamps = new ArrayList<String>();
@@ -102,7 +102,7 @@ public class Messages_test extends Fragment {
 			}
 		});
 		
-		getMessages2();
+		getMessages();
 		return view;
 	}
 
@@ -157,7 +157,7 @@ public class Messages_test extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// query is only set once getMessages2 has run, so it is null until then.
+		// query is only set once getMessages has run, so it is null until then.
 		if(query!=null)
 		new CancelQuery().execute(query);
 	}
@@ -213,7 +213,7 @@ public class Messages_test extends Fragment {
 	  
 	/* --------------------------GET MESSAGES RECEIVED BY THE CURRENT USER-----------------*/
 			
-		private void getMessages2() {
+		private void getMessages() {
 		 	
 		 	/* clear the previously stored data */
 		 	
@@ -390,29 +390,29 @@ public class Messages_test extends Fragment {
 		}
 		
 		/**
-		 * Adapter over parallel lists. The row count comes from data1, so data2 must be at least
+		 * Adapter over parallel lists. The row count comes from messages, so times must be at least
 		 * as long.
 		 */
 		public class mCustomList extends BaseAdapter  {
 
 			
-			private ArrayList<String> data1;
-			private ArrayList<String> data2;
-			private ArrayList<Boolean> data3;
+			private ArrayList<String> messages;
+			private ArrayList<String> times;
+			private ArrayList<Boolean> readFlags;
 			private Context mContext;
 
 			// Constructor
-			public mCustomList(Context c, ArrayList<String> item1, ArrayList<String> item2, ArrayList<Boolean> item3) {
+			public mCustomList(Context c, ArrayList<String> messages, ArrayList<String> times, ArrayList<Boolean> readFlags) {
 
 				mContext = c;
-				data1 = item1;
-				data2 = item2;
-				data3 = item3;
+				this.messages = messages;
+				this.times = times;
+				this.readFlags = readFlags;
 			}
 
 			public int getCount() {
 
-				return data1.size();
+				return messages.size();
 			}
 
 			public Object getItem(int position) {
@@ -426,26 +426,26 @@ public class Messages_test extends Fragment {
 			}
 
 			@Override
-			public View getView(final int position, View converView, ViewGroup parent) {
-				View List;
+			public View getView(final int position, View convertView, ViewGroup parent) {
+				View row;
 				// Every row uses the same layout, so a recycled view can be reused without
 				// checking its type.
-				if (converView == null) {
+				if (convertView == null) {
 					LayoutInflater mLayoutinflater = getActivity().getLayoutInflater();
-					 List = mLayoutinflater.inflate(R.layout.message_test_row, parent,
+					 row = mLayoutinflater.inflate(R.layout.message_test_row, parent,
 							false);
 				} else {
-					List = converView;
+					row = convertView;
 				}
-				TextView textView_row1 = (TextView) List.findViewById(R.id.message_row);
-				TextView textView_row2 = (TextView) List.findViewById(R.id.message_row2);
+				TextView textView_row1 = (TextView) row.findViewById(R.id.message_row);
+				TextView textView_row2 = (TextView) row.findViewById(R.id.message_row2);
 
 
 				/* message text and its time stamp */
-				textView_row1.setText(data1.get(position));
-				textView_row2.setText(data2.get(position));
+				textView_row1.setText(messages.get(position));
+				textView_row2.setText(times.get(position));
 				
-				return List;
+				return row;
 			}
 		}
 

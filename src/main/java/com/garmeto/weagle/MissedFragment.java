@@ -67,19 +67,19 @@ public class MissedFragment extends Fragment {
 		}
 
 		@Override
-		public View getView(final int position, View converView, ViewGroup parent) {
-			View List;
-			if (converView == null) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			View row;
+			if (convertView == null) {
 				LayoutInflater mLayoutinflater = getActivity().getLayoutInflater();
-				List = mLayoutinflater.inflate(R.layout.custom_row_call, parent,
+				row = mLayoutinflater.inflate(R.layout.custom_row_call, parent,
 						false);
 			} else {
-				List = converView;
+				row = convertView;
 			}
 
-			TextView textView_row1 = (TextView) List.findViewById(R.id.textrow1);
-			TextView textView_row2 = (TextView) List.findViewById(R.id.textrow2);
-			TextView textView_row3 = (TextView) List.findViewById(R.id.textrow3);
+			TextView textView_row1 = (TextView) row.findViewById(R.id.textrow1);
+			TextView textView_row2 = (TextView) row.findViewById(R.id.textrow2);
+			TextView textView_row3 = (TextView) row.findViewById(R.id.textrow3);
 
 			/* newest missed call first */
 			textView_row1.setText(missedname_list.get(missedname_list.size()
@@ -89,14 +89,14 @@ public class MissedFragment extends Fragment {
 			textView_row3.setText(misseddate_list.get(missedname_list.size()
 					- position - 1));
 
-			List.setOnClickListener(new View.OnClickListener() {
+			row.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
 
 				}
 			});
 
-			return List;
+			return row;
 		}
 	}
 

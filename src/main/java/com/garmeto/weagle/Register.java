@@ -63,7 +63,7 @@ private String dir;
 private String photoPath;
 
 private EditText editText_firstname, editText_lastname,edit_text_company;
-private String username, password, emaill, firstname, lastname, company;
+private String username, password, email, firstname, lastname, company;
 private String department;
 protected String type_string;
 
@@ -265,7 +265,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		username = editText_username.getText().toString();
 		password = editText_password.getText().toString();
-		emaill = editText_username.getText().toString();
+		email = editText_username.getText().toString();
 		firstname = editText_firstname.getText().toString();
 		lastname = editText_lastname.getText().toString();
 		company =  edit_text_company.getText().toString();
@@ -284,7 +284,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 		          "Please enter a valid password", Toast.LENGTH_SHORT).show();
 		      return;
 		} 
-		else if (emaill.equals("") || !emailValidator(emaill)) 
+		else if (email.equals("") || !emailValidator(email)) 
 		{
 		      Toast.makeText(getApplicationContext(),
 		          "Please enter a valid email", Toast.LENGTH_SHORT).show();
@@ -365,7 +365,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	class AsyncSave extends AsyncTask{
 
 		private ProgressDialog pg;
-		byte[] byteArray2 = null;
+		byte[] byteArray = null;
 		@Override
 		protected void onPreExecute() {
 			pg = ProgressDialog.show(Register.this, "", "Saving...");
@@ -385,16 +385,16 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	            	ByteArrayOutputStream streams = new ByteArrayOutputStream();
 	            	userImage.compress(Bitmap.CompressFormat.PNG, 100, streams);
 	            	
-					byteArray2 = streams.toByteArray();
+					byteArray = streams.toByteArray();
 	        	}
 			}
 			catch (Exception e) {
 			}
 			
 			
-			if(byteArray2 != null)
+			if(byteArray != null)
 			{
-				final ParseFile file = new ParseFile("myPicture.png", byteArray2);
+				final ParseFile file = new ParseFile("myPicture.png", byteArray);
 				file.saveInBackground(new SaveCallback() 
 				{
 					
@@ -405,7 +405,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 						if(e == null)
 						{
 							Log.e("Photo -------------", "Saved in parse -----------");
-							getSystemParams(byteArray2, file);
+							getSystemParams(byteArray, file);
 						}
 						else
 						{
@@ -418,7 +418,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data)
 			else
 			{
 				pg.cancel();
-				getSystemParams(byteArray2, null);
+				getSystemParams(byteArray, null);
 			}
 		}
 	}

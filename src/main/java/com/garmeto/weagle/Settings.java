@@ -32,7 +32,7 @@ public class Settings extends Activity {
 	private RadioButton radioButton_chk;
 	private Button btnDisplay;
 	protected ProgressDialog progressDialog;
-	private ParseUser currrentUser;
+	private ParseUser currentUser;
 	private Spinner updateSpinner;
 	private BootReciever receiver;
 	
@@ -42,7 +42,7 @@ public class Settings extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.settings);
 		
-		currrentUser = ParseUser.getCurrentUser();
+		currentUser = ParseUser.getCurrentUser();
 		radio_Group = (RadioGroup) findViewById(R.id.radioGroup);
 		updateSpinner = (Spinner) findViewById(R.id.Spinner_time);
 		radioButton_gps	= (RadioButton) findViewById(R.id.radioGps);
@@ -51,17 +51,17 @@ public class Settings extends Activity {
 		
 		// Only the three known labels check a button. Any other stored value leaves the group
 		// unchecked.
-		if(currrentUser.getString("locUpdatePref") != null){
-			if(currrentUser.getString("locUpdatePref").equals("GPS")){
+		if(currentUser.getString("locUpdatePref") != null){
+			if(currentUser.getString("locUpdatePref").equals("GPS")){
 				radioButton_gps.setChecked(true);
 			}
-			else if(currrentUser.getString("locUpdatePref").equals("Network Triangulation")){
+			else if(currentUser.getString("locUpdatePref").equals("Network Triangulation")){
 				radioButton_network.setChecked(true);
 			}
-			else if(currrentUser.getString("locUpdatePref").equals("Checkin Only")){
+			else if(currentUser.getString("locUpdatePref").equals("Checkin Only")){
 				radioButton_chk.setChecked(true);
 			}
-			System.out.println(currrentUser.getString("locUpdatePref"));
+			System.out.println(currentUser.getString("locUpdatePref"));
 		}
 		
 		addListenerOnButton();
@@ -76,10 +76,10 @@ public class Settings extends Activity {
 		updateSpinner.setAdapter(spinnerArrayAdapter);
 		
 		// A user with no stored interval starts at "30".
-		if(currrentUser.getString("locUpdateInterval") == null){
+		if(currentUser.getString("locUpdateInterval") == null){
 			updateSpinner.setSelection(spinnerArrayAdapter.getPosition("30"));
 		}else{
-			updateSpinner.setSelection(spinnerArrayAdapter.getPosition(currrentUser.getString("locUpdateInterval")));
+			updateSpinner.setSelection(spinnerArrayAdapter.getPosition(currentUser.getString("locUpdateInterval")));
 		}
 		
 		updateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -138,13 +138,13 @@ public class Settings extends Activity {
 							// "Checkin Only" sends the update broadcast with extra value "off".
 							// Every other mode sends it with no extra.
 							if(radioButton.getText().toString().equals("Checkin Only")){
-								Intent inent = new Intent("com.garmeto.gmap.UPDATE_RECEIEVER");
-								inent.putExtra("value", "off");
-								sendBroadcast(inent);
+								Intent intent = new Intent("com.garmeto.gmap.UPDATE_RECEIEVER");
+								intent.putExtra("value", "off");
+								sendBroadcast(intent);
 							}
 							else{
-								Intent inent = new Intent("com.garmeto.gmap.UPDATE_RECEIEVER");
-								sendBroadcast(inent);
+								Intent intent = new Intent("com.garmeto.gmap.UPDATE_RECEIEVER");
+								sendBroadcast(intent);
 							}
 
 							Toast.makeText(Settings.this, "You have saved your settings",Toast.LENGTH_SHORT).show();

@@ -161,13 +161,13 @@ public class Splash extends Activity {
 	//Delete All the saved files in SDcard
 	public void deleteFolder(){
 		// Deletes only the direct children of WeagleList. The folder itself is kept.
-		File gpxfile = new File(Environment.getExternalStorageDirectory()+"/WeagleList");
-		if (gpxfile.isDirectory())
+		File folder = new File(Environment.getExternalStorageDirectory()+"/WeagleList");
+		if (folder.isDirectory())
 		{
-		    String[] children = gpxfile.list();
+		    String[] children = folder.list();
 		    for (int i = 0; i < children.length; i++)
 		    {
-		        new File(gpxfile, children[i]).delete();
+		        new File(folder, children[i]).delete();
 		        System.out.println("delete File"+i);
 		    }
 		}
@@ -275,7 +275,7 @@ public class Splash extends Activity {
 	/**
 	 * Quit confirmation. "No" starts a new Splash and "Yes" finishes this one.
 	 */
-	private void showAlert2() {
+	private void showQuitAlert() {
 
 		// create an Alert Dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -204,23 +204,23 @@ public class Task_detail extends Activity {
 				list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						// Open and Incomplete apply at once. Complete waits for the confirmation
 						// dialog.
-						if (status[arg2].equals("Open")) {
+						if (status[position].equals("Open")) {
 							task_status.setText("Status:Open");
 							task_status
 									.setBackgroundResource(R.drawable.new_btn);
 							Tasks.parseObjects.get(index)
 									.put("status", "Open");
-						} else if (status[arg2].equals("Incomplete")) {
+						} else if (status[position].equals("Incomplete")) {
 							task_status.setText("Status:Incomplete");
 							task_status
 									.setBackgroundResource(R.drawable.red_btn);
 							Tasks.parseObjects.get(index).put("status",
 									"Incomplete");
-						} else if (status[arg2].equals("Complete")) {
+						} else if (status[position].equals("Complete")) {
 							d.dismiss();
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									Task_detail.this);

@@ -108,12 +108,12 @@ public class Tasks extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent i = new Intent(Tasks.this.getActivity(),
 						Task_detail.class);
-				// arg2 is the row position, which is also the index into parseObjects.
-				i.putExtra("index", arg2);
+				// position is the row position, which is also the index into parseObjects.
+				i.putExtra("index", position);
 				startActivity(i);
 			}
 		});
