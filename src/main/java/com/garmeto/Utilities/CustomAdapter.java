@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The home list of tracked users: one row per map of Splash.songsList (name, username, photo).
+ * The home list of tracked users: one row per map of Splash.childList (name, username, photo).
  */
 public class CustomAdapter extends BaseAdapter {
 	/** The photo cache that other screens read with getBitmapFromMemCache(username). */
@@ -48,8 +48,8 @@ public class CustomAdapter extends BaseAdapter {
 		}
 		HashMap<String, String> child = data.get(position);
 		((TextView) vi.findViewById(R.id.title)).setText(child.get(Splash.TITLE));
-		((TextView) vi.findViewById(R.id.price)).setText(child.get(Splash.MSRP));
-		imgCache.DisplayImage(child.get(Splash.SMALL_PICTURE_URL), (ImageView) vi.findViewById(R.id.list_image));
+		((TextView) vi.findViewById(R.id.price)).setText(child.get(Splash.USERNAME));
+		imgCache.DisplayImage(child.get(Splash.PHOTO), (ImageView) vi.findViewById(R.id.list_image));
 		return vi;
 	}
 }

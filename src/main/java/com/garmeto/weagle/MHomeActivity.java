@@ -38,13 +38,13 @@ public class MHomeActivity extends Fragment {
 	private ImageView txt_weagle;
 	private ImageView img_adduser;
 	private ArrayList<String> name_list;	
-	private ArrayList<HashMap<String, String>> songsList;
+	private ArrayList<HashMap<String, String>> childList;
 	private ArrayList<String> image_list;
 	private ParseUser currentUser;
 	
-	public static final String MSRP = "MSRP";
+	public static final String USERNAME = "Username";
 	public static final String TITLE = "Title";
-	public static final String SMALL_PICTURE_URL = "SmallPictureURL";
+	public static final String PHOTO = "Photo";
 	ArrayList<String> username_list;
 	
 	@Override
@@ -58,7 +58,7 @@ public class MHomeActivity extends Fragment {
 		name_list = Splash.name_list;
 		image_list = Splash.image_list;
 		username_list = Splash.username_list;
-		songsList = Splash.songsList;
+		childList = Splash.childList;
 		
 		if (container == null) {
             // No containing frame, so there is no view to create.
@@ -78,13 +78,13 @@ public class MHomeActivity extends Fragment {
     	// The adapter and row clicks are wired only when names exist. Otherwise only the error
     	// text is shown.
     	if(!name_list.isEmpty()) {
-	    	adapter = new CustomAdapter(getActivity(), songsList);
+	    	adapter = new CustomAdapter(getActivity(), childList);
 	    	mListview.setAdapter(adapter);
 	    	
 	    	mListview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				public void onItemClick(AdapterView<?> place, View view, int position, long id) {
 					// The row position indexes name_list and username_list directly. Both must be
-					// at least as long as songsList, which backs the adapter rows.
+					// at least as long as childList, which backs the adapter rows.
 					String eachitem = name_list.get(position);
 					String eachemail = username_list.get(position);
 					System.out.println(eachitem);

@@ -53,14 +53,14 @@ public class Splash extends Activity {
 	public static ArrayList<String> username_list;
 	
 	// All static variables
-	public static final String SMALL_PICTURE_URL = "SmallPictureURL";
+	public static final String PHOTO = "Photo";
 	public static final String TITLE = "Title";
-	public static final String MSRP = "MSRP";
+	public static final String USERNAME = "Username";
 	/**
-	 * One map per child: TITLE is the name, MSRP is the username, and SMALL_PICTURE_URL also holds
-	 * the username.
+	 * One map per child: TITLE is the name, USERNAME is the username, and PHOTO also holds the
+	 * username, the key of the child's photo.
 	 */
-	public static ArrayList<HashMap<String, String>> songsList;
+	public static ArrayList<HashMap<String, String>> childList;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class Splash extends Activity {
 		name_list = new ArrayList<String>();
 		image_list = new ArrayList<String>();
 		username_list = new ArrayList<String>();
-		songsList = new ArrayList<HashMap<String, String>>();
+		childList = new ArrayList<HashMap<String, String>>();
 
 		// Must run before getCurrentUser and trackAppOpened, which rely on an initialized Parse
 		// client.
@@ -234,11 +234,11 @@ public class Splash extends Activity {
 	 
 								// adding each child node to HashMap key => value
 								map.put(TITLE, name_list.get(i));
-								map.put(MSRP, username_list.get(i));
-								map.put(SMALL_PICTURE_URL, image_list.get(i));
+								map.put(USERNAME, username_list.get(i));
+								map.put(PHOTO, image_list.get(i));
 								 
 								// adding HashList to ArrayList
-								songsList.add(map);
+								childList.add(map);
 							}
 
 							ParseUser currentUser = ParseUser.getCurrentUser();

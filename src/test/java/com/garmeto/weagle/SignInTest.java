@@ -93,7 +93,7 @@ public class SignInTest {
 		assertEquals(MTabActivity.class.getName(), startSplash(next));
 		assertEquals(java.util.Arrays.asList("Tracked One"), Splash.name_list);
 		assertEquals(java.util.Arrays.asList(child), Splash.username_list);
-		assertEquals(child, Splash.songsList.get(0).get(Splash.MSRP));
+		assertEquals(child, Splash.childList.get(0).get(Splash.USERNAME));
 		assertEquals(1, localRows(manager, child));
 		Backend.idleUntil(() -> Backend.find("UserLog", new JSONObject().put("email", manager).toString()).length() > 0);
 

@@ -59,7 +59,7 @@ public class TabScreensTest {
 		Splash.name_list = new ArrayList<String>();
 		Splash.image_list = new ArrayList<String>();
 		Splash.username_list = new ArrayList<String>();
-		Splash.songsList = new ArrayList<HashMap<String, String>>();
+		Splash.childList = new ArrayList<HashMap<String, String>>();
 	}
 
 	private ParseUser logIn(String role, String fields) throws Exception {
