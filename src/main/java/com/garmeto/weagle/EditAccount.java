@@ -71,12 +71,12 @@ public class EditAccount extends Activity {
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		role_edit.setAdapter(spinnerArrayAdapter);
 
-		String tmp = bundle.getString("role");
-		if (tmp.equalsIgnoreCase("user"))
+		String userRole = bundle.getString("role");
+		if (userRole.equalsIgnoreCase("user"))
 			role_edit.setSelection(0);
-		else if (tmp.equalsIgnoreCase("manager"))
+		else if (userRole.equalsIgnoreCase("manager"))
 			role_edit.setSelection(1);
-		else if (tmp.equalsIgnoreCase("director"))
+		else if (userRole.equalsIgnoreCase("director"))
 			role_edit.setSelection(2);
 		submit.setOnClickListener(new View.OnClickListener() {
 			private String name;
