@@ -1,7 +1,6 @@
 package com.garmeto.weagle;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -85,7 +84,7 @@ public class Messages extends Fragment {
 						// before the adapter is set.
 						messageList = (ArrayList<ParseObject>) results;
 						mListview=(ListView)view.findViewById(R.id.mylist);
-						mListview.setAdapter(new mCustomList(getActivity().getApplicationContext()));}
+						mListview.setAdapter(new mCustomList());}
 						else
 						{
 							// With no results, the error text is looked up in the activity's view
@@ -106,14 +105,6 @@ public class Messages extends Fragment {
 	}
 
 	public class mCustomList extends BaseAdapter {
-
-		private Context mContext;
-
-		// Constructor
-		public mCustomList(Context c) {
-
-			mContext = c;
-		}
 
 		public int getCount() {
 

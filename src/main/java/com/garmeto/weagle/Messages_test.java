@@ -263,7 +263,7 @@ public class Messages_test extends Fragment {
 							{
 								// Only message_detail and timeStamps are shown; subjects and
 								// senders are collected but not passed in.
-								mCustomList adapter = new mCustomList(getActivity(), message_detail, timeStamps, subjects_array_read);
+								mCustomList adapter = new mCustomList(message_detail, timeStamps, subjects_array_read);
 								mListview.setAdapter(adapter);
 								// This persists readFlag = true on every fetched message. It only
 								// runs when something was fetched.
@@ -399,12 +399,9 @@ public class Messages_test extends Fragment {
 			private ArrayList<String> messages;
 			private ArrayList<String> times;
 			private ArrayList<Boolean> readFlags;
-			private Context mContext;
-
 			// Constructor
-			public mCustomList(Context c, ArrayList<String> messages, ArrayList<String> times, ArrayList<Boolean> readFlags) {
+			public mCustomList(ArrayList<String> messages, ArrayList<String> times, ArrayList<Boolean> readFlags) {
 
-				mContext = c;
 				this.messages = messages;
 				this.times = times;
 				this.readFlags = readFlags;

@@ -1,6 +1,5 @@
 package com.garmeto.weagle;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -37,19 +36,11 @@ public class MissedFragment extends Fragment {
 		missedname_list = CallRecords.missedname_list;
 		misseddate_list = CallRecords.misseddate_list;
 		mListview = (ListView) view.findViewById(R.id.mylist);
-		mListview.setAdapter(new mCustomList(getActivity()));
+		mListview.setAdapter(new mCustomList());
 		return view;
 	}
 
 	public class mCustomList extends BaseAdapter {
-
-		private Context mContext;
-
-		// Constructor
-		public mCustomList(Context c) {
-
-			mContext = c;
-		}
 
 		public int getCount() {
 
